@@ -1,0 +1,6 @@
+package com.valrabex.sugarloaf;
+
+public interface LogWriter
+{
+	public void write(int level, String message, Throwable error);
+}
