@@ -121,7 +121,7 @@ public abstract class AuditLog implements Serializable {
          * This returns the stored map itself rather than a copy, so changes made through it change
          * this log.
          */
-        public TreeMap<?, ?> getBinds() {
+        public TreeMap<Integer, String> getBinds() {
 
             return binds;
         }

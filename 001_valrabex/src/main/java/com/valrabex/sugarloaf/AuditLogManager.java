@@ -216,7 +216,7 @@ public class AuditLogManager {
                 return;
             }
 
-            worker.appendResult(resultSet, isNextData, session.getId());
+            worker.appendResult(resultSet, !isNextData, session.getId());
         } catch (Throwable e) {
             Logger.error(new StringBuffer().append(e.getMessage()).append(" (AuditLogManager.appendResult)").toString(),
                     e);

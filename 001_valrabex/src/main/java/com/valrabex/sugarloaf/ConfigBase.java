@@ -9,6 +9,7 @@ import com.valrabex.sugarloaf.logprotocol.LogProtocol106;
 import com.valrabex.sugarloaf.logprotocol.LogProtocol9;
 import com.valrabex.sugarloaf.logprotocol.LogProtocolDbg;
 import com.valrabex.sugarloaf.logprotocol.LogProtocolInter;
+import com.valrabex.sugarloaf.util.CommonUtil;
 
 import java.util.Hashtable;
 import java.util.Map;
@@ -364,6 +365,7 @@ public abstract class ConfigBase {
 
 	public void setUserIdKey(String userIdKey) {
 		this.userIdKey = userIdKey;
+		this.userIdKeyArr = CommonUtil.getSplitStringArr(userIdKey);
 	}
 
 	public String getServiceName() {

@@ -178,6 +178,8 @@ public class LogRelayServer implements Daemon
 
 	public void stop() throws Exception
 	{
+		// ends the process; MyShutdownHook logs out the open sessions and flushes the queue
+		System.exit(0);
 	}
 
 	public void destroy()

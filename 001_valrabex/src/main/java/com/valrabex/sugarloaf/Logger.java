@@ -198,7 +198,7 @@ public class Logger {
                 logger.writer = new LogWriterLog4jImpl();
             }
         } else if (logWriterType == WRITER_TYPE_NONE) {
-            if (!(logger.writer instanceof LogWriterLog4jImpl)) {
+            if (!(logger.writer instanceof LogNoneWriterImpl)) {
                 logger.writer = new LogNoneWriterImpl();
             }
         }

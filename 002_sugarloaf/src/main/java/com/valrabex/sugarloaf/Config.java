@@ -8,6 +8,10 @@ public class Config extends ConfigBaseProp {
 
     String configPath;
 
+    public Config() {
+        this(null);
+    }
+
     public Config(String configPath) {
         super(Config.class.getClassLoader());
         this.configPath = configPath;

@@ -375,14 +375,14 @@ public class ConfigBaseProp extends ConfigBase {
         }
     }
 
-    private String getFileName(String className) {
+    public static String getFileName(String className) {
         URL url = null;
         String returnName = null;
         if (!className.startsWith("/")) {
             className = new StringBuffer().append("/").append(className).toString();
         }
         String thisClass = new StringBuffer(className.replace('.', '/')).append(".class").toString();
-        url = this.getClass().getResource(thisClass);
+        url = ConfigBaseProp.class.getResource(thisClass);
         if (null != url) {
             String tmpName = url.toString();
             tmpName = tmpName.replaceAll("jar:file:", "");
@@ -396,7 +396,7 @@ public class ConfigBaseProp extends ConfigBase {
         return returnName;
     }
 
-    private boolean isPatched(String className) {
+    public static boolean isPatched(String className) {
         try {
             Field[] fields = Class.forName(className).getDeclaredFields();
             for (int i = 0; i < fields.length; i++) {

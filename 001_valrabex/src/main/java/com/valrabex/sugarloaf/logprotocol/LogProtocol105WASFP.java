@@ -134,8 +134,7 @@ public class LogProtocol105WASFP implements LogProtocol {
 		// the bind hash appended at the end.
 		int flag = 0x0000001F;
 		
-		// Binds must be non-null here, unlike in LogProtocol105.
-		if (0 < log.getBinds().size()) {
+		if (null != log.getBinds() && 0 < log.getBinds().size()) {
 			flag = flag | 0x00000020;
 		}
 
@@ -191,7 +190,7 @@ public class LogProtocol105WASFP implements LogProtocol {
 		}
 
 		pacUtil.appendBinary(hashQueryRst);//ID_QUERY_RESULT
-		if (0 < log.getBinds().size()) {
+		if (null != log.getBinds() && 0 < log.getBinds().size()) {
 			pacUtil.appendBinary(hashQueryBind);//ID_QUERY_BIND
 		}
 

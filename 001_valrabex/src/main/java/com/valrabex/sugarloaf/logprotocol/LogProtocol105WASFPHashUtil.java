@@ -128,7 +128,7 @@ public class LogProtocol105WASFPHashUtil {
    /**
     * Returns four hashes: [0] the formalized query (packet 710), [1] the distinct literal list and
     * [2] the bind values (both 711, sharing the bind set), and [3] the return text (712). A null
-    * query text counts as empty, and binds must not be null.
+    * query text counts as empty, and null binds give an empty bind text.
     */
    byte[][] getQueryHashCode(long time, AuditLog.Query query, OutputStream out, PacketBuffer buffer) throws IOException {
       String queryText = query.getQuery();
@@ -136,7 +136,7 @@ public class LogProtocol105WASFPHashUtil {
          queryText = "";
       }
 
-      TreeMap binds = query.getBinds();
+      TreeMap binds = query.getBinds() == null ? new TreeMap() : query.getBinds();
       MessageDigest digest = null;
 
       try {
@@ -615,7 +615,7 @@ public class LogProtocol105WASFPHashUtil {
          this.addStringParam(buffer, queryText.substring(0, 1024));
       }
 
-      return null;
+      return buffer.toString();
    }
 
    /**

@@ -143,7 +143,7 @@ public class PacketUtil3 {
   }
 
   /**
-   * 文字列の追加
+   * 文字列の追加(nullは空文字列)
    *
    * @param value
    *          　文字列
@@ -151,7 +151,10 @@ public class PacketUtil3 {
   void appendString(final String value) {
     byte[] tmp;
     try {
-      if (conf.getLoggingEncoding() == null) {
+      if (value == null) {
+        tmp = new byte[0];
+      }
+      else if (conf.getLoggingEncoding() == null) {
         tmp = value.getBytes();
       }
       else {
@@ -176,7 +179,10 @@ public class PacketUtil3 {
   void appendString(final int length, final String value) {
     byte[] tmp;
     try {
-      if (conf.getLoggingEncoding() == null) {
+      if (value == null) {
+        tmp = new byte[0];
+      }
+      else if (conf.getLoggingEncoding() == null) {
         tmp = value.getBytes();
       }
       else {
