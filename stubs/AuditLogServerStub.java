@@ -104,9 +104,8 @@ public class AuditLogServerStub extends Thread {
             } else if (first == 0x2b) {
                 byte[] rest = new byte[5];
                 in.readFully(rest);
-                String name = "V105";
                 out.write(new byte[] {rest[4], rest[3], rest[2], rest[1]});
-                named(in, name);
+                named(in, "V105");
             } else if (first == 0x87) {
                 in.readFully(new byte[7]);
                 out.write(new byte[] {1, 0});
@@ -201,9 +200,7 @@ public class AuditLogServerStub extends Thread {
         }
 
         String str(int n) {
-            int end = pos;
-            while (end < pos + n && p[end] != 0) end++;
-            String s = new String(p, pos, end - pos);
+            String s = zeroTerminated(p, pos, n);
             pos += n;
             return s;
         }
@@ -320,9 +317,7 @@ public class AuditLogServerStub extends Thread {
         }
 
         String fixed(int n) {
-            int end = pos;
-            while (end < pos + n && p[end] != 0) end++;
-            String s = new String(p, pos, end - pos);
+            String s = zeroTerminated(p, pos, n);
             pos += n;
             return s;
         }
@@ -380,6 +375,13 @@ public class AuditLogServerStub extends Thread {
         buf[0] = (byte) first;
         in.readFully(buf, 1, buf.length - 1);
         return true;
+    }
+
+    /** the text of a fixed-size field, up to its first zero byte */
+    private static String zeroTerminated(byte[] p, int pos, int n) {
+        int end = pos;
+        while (end < pos + n && p[end] != 0) end++;
+        return new String(p, pos, end - pos);
     }
 
     private static long be(byte[] p, int pos, int len) {
