@@ -9,7 +9,6 @@ import com.valrabex.sugarloaf.engineer.EnumPropInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 
 import org.eclipse.jetty.server.Server;
 import org.junit.Test;
@@ -21,6 +20,12 @@ public class EngineerPagesTest {
 
     static int count(String text, String part) {
         return text.split(java.util.regex.Pattern.quote(part), -1).length - 1;
+    }
+
+    static void awaitMain(Client client, String eng, String part) throws Exception {
+        for (long end = System.currentTimeMillis() + 4000; !client.get(eng + "main").contains(part); Thread.sleep(100)) {
+            assertTrue("not reloaded: " + part, System.currentTimeMillis() < end);
+        }
     }
 
     @Test
@@ -55,19 +60,29 @@ public class EngineerPagesTest {
             String loaders = client.get(eng + "classloader");
             assertTrue(loaders.contains("WebAppClassLoader") && loaders.contains("(bootstrap)") && loaders.contains("WEB-INF/classes"));
 
-            Files.write(props.toPath(), "timeout=100\n".getBytes(StandardCharsets.ISO_8859_1), StandardOpenOption.APPEND);
-            assertTrue(client.get(eng + "main").contains("<div class=\"error\">timeout=100</div>"));
+            AuditLogServerStub second = AgentTestSupport.startStub();
+            String text = new String(Files.readAllBytes(props.toPath()), StandardCharsets.ISO_8859_1);
+            Files.write(props.toPath(), (text.replace(":" + stub.getPort(), ":" + second.getPort()).replace("protocol=V105", "protocol=V106")
+                    + "dbsaferLoggerPort=" + second.getPort() + "\n").getBytes(StandardCharsets.ISO_8859_1));
+            assertTrue(client.get(eng + "main").contains("<div class=\"error\">protocol=V106</div>"));
             assertTrue(client.get(eng + "updateProp?isUpdate=true").contains("The properties have been updated."));
-            assertTrue(client.get(eng + "main").contains("<div class=\"\">timeout=100</div>"));
+            awaitMain(client, eng, "<div class=\"\">protocol=V106</div>");
+            Thread.sleep(3500); // the reload resets the sender and waits before it goes on
+            Client bob = new Client();
+            bob.get(server.getURI().toString() + "app/login?id=bob&name=Bob");
+            bob.get(server.getURI().toString() + "app/lookup?id=bob");
+            assertTrue(AgentTestSupport.awaitLine(second, "LOGIN", "user_id=bob ").startsWith("V106 "));
+            second.close();
 
             File moved = new File(dir, "moved.properties");
             assertTrue(props.renameTo(moved));
             assertTrue(client.get(eng + "updateProp?isUpdate=true").contains("ERROR - Fail to read"));
             assertTrue(moved.renameTo(props));
 
-            String text = new String(Files.readAllBytes(props.toPath()), StandardCharsets.ISO_8859_1);
+            text = new String(Files.readAllBytes(props.toPath()), StandardCharsets.ISO_8859_1);
             Files.write(props.toPath(), text.replace("engAccessIp=127.0.0.1", "engAccessIp=10.9.9.9").getBytes(StandardCharsets.ISO_8859_1));
             client.get(eng + "updateProp?isUpdate=true");
+            awaitMain(client, eng, "ACCESS DENIED - 127.0.0.1");
             for (String page : new String[] {"main", "jdbc", "session", "header", "classloader", "updateProp"}) {
                 assertTrue(page, client.get(eng + page).contains("ACCESS DENIED - 127.0.0.1"));
                 assertEquals(403, client.status);

@@ -273,6 +273,10 @@ public class AuditLogManager {
         return conf;
     }
 
+    public void reloadWorkerConfig(String serviceName) throws Exception {
+        getWorker(serviceName).reloadConfigSoon();
+    }
+
     public void sessionRemoved(String attrName, HttpSession session) {
 
         try {

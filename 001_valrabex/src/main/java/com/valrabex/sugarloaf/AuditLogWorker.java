@@ -43,7 +43,7 @@ public class AuditLogWorker extends Thread {
 	private long lastGetQueryCheckTime = 0;
 
 	/** 마지막 속성파일 체크 시간(밀리seconds) */
-	private long lastGetProertiesCheckTime = 0;
+	private volatile long lastGetProertiesCheckTime = 0;
 
 	/** 쓰레드중단 플래그, 기본값:false(쓰레드동작). 반드시 {@link AuditLogWorker#stopThread()}를 통해 변경이 일어나야합니다. */
 	private boolean threadStopFlag;
@@ -892,6 +892,13 @@ public class AuditLogWorker extends Thread {
 			// buffer에서 얼마만큼 기다려줘야함
 			Thread.sleep(1000);
 		}
+	}
+
+	/**
+	 * 다음 주기에 속성파일을 리로드하도록 합니다. (엔지니어 페이지의 UPDATE)
+	 */
+	void reloadConfigSoon() {
+		lastGetProertiesCheckTime = 0;
 	}
 
 	/**

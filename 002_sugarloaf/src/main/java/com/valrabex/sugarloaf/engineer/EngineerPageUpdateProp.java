@@ -21,12 +21,12 @@ public class EngineerPageUpdateProp extends EngineerPage {
             if (CommonUtil.isNullString(propertiesPath)) propertiesPath = conf.getDefaultPropertiesPath();
             try {
                 new SugarloafProperties(propertiesPath, null);
+                AuditLogManager.getInstance().reloadWorkerConfig(workerType);
             } catch (Exception e) {
                 Logger.error("Fail to read properties file.", e);
                 new EngineerPageError().getPage(req, resp, workerType);
                 return;
             }
-            conf.init(propertiesPath);
             message = "The properties have been updated.";
         }
         init(resp);
