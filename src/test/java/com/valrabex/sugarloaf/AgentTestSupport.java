@@ -12,6 +12,11 @@ import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.util.TreeMap;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -134,7 +139,8 @@ public class AgentTestSupport {
 
     /**
      * Plays the application: set.NAME=VALUE and put=NAME fill the session, remove=NAME takes an
-     * attribute out, sql=TEXT reports a statement to the agent, invalidate=1 ends the session.
+     * attribute out, sql=TEXT reports a statement to the agent, rs=VALUE with pause=MS reports a
+     * query whose one row, VALUE, is read MS later, invalidate=1 ends the session.
      */
     public static class ProbeServlet extends HttpServlet {
         protected void doGet(HttpServletRequest req, HttpServletResponse resp) throws IOException {
@@ -146,20 +152,40 @@ public class AgentTestSupport {
             if (req.getParameter("put") != null) session.setAttribute(req.getParameter("put"), OBJECTS.get(req.getParameter("put")));
             if (req.getParameter("remove") != null) session.removeAttribute(req.getParameter("remove"));
             if (req.getParameter("sql") != null) AuditLogManager.getInstance().sendlog(req.getParameter("sql"), 7);
+            if (req.getParameter("rs") != null) rows(req.getParameter("rs"), Long.parseLong(req.getParameter("pause")));
             if (req.getParameter("invalidate") != null) session.invalidate();
             resp.getWriter().print("ok");
+        }
+
+        static void rows(String value, long pause) throws IOException {
+            String sql = "SELECT CAST(? AS VARCHAR(20)) AS V";
+            try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:")) {
+                PreparedStatement ps = connection.prepareStatement(sql);
+                ps.setString(1, value);
+                TreeMap<Integer, String> binds = new TreeMap<Integer, String>();
+                binds.put(1, value);
+                ResultSet rs = ps.executeQuery();
+                AuditLogManager.getInstance().sendlog(sql, 7, binds, rs);
+                Thread.sleep(pause);
+                while (rs.next()) AuditLogManager.getInstance().appendResult(rs, "false");
+                AuditLogManager.getInstance().appendResult(rs, "true");
+            } catch (Exception e) {
+                throw new IOException(e);
+            }
         }
     }
 
     /** one browser: keeps its session cookie */
     static class Client {
         String cookie;
+        String forwardedFor;
         int status;
 
         String get(String url) throws IOException {
             HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
             if (cookie != null) conn.setRequestProperty("Cookie", cookie);
             conn.setRequestProperty("X-Probe", "probe-header");
+            if (forwardedFor != null) conn.setRequestProperty("X-Forwarded-For", forwardedFor);
             status = conn.getResponseCode();
             String set = conn.getHeaderField("Set-Cookie");
             if (set != null) cookie = set.split(";")[0];

@@ -87,6 +87,10 @@ public class EngineerPagesTest {
                 assertTrue(page, client.get(eng + page).contains("ACCESS DENIED - 127.0.0.1"));
                 assertEquals(403, client.status);
             }
+            Client forwarding = new Client();
+            forwarding.forwardedFor = "10.9.9.9";
+            forwarding.get(eng + "main");
+            assertEquals(403, forwarding.status);
         } finally {
             server.stop();
             stub.close();

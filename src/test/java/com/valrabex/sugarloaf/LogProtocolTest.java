@@ -10,16 +10,19 @@ import static org.junit.Assert.assertTrue;
 
 import com.valrabex.formalsql.FormalSQL;
 import com.valrabex.has160.PnpHas160;
+import com.valrabex.sugarloaf.logprotocol.LogProtocol105WASFP;
 
 import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.TreeMap;
 
 import org.junit.AfterClass;
@@ -135,6 +138,34 @@ public class LogProtocolTest {
             assertTrue(lines.get(7).endsWith("rtn_string=\\cID\\tNAME\\t\\nkim\\tKim Minji\\t\\n"));
             assertTrue(lines.get(8).contains("query_time_sec=2 query_time_ms=345") && lines.get(8).endsWith("row_size=1"));
         }
+        // a query without rows carries the completion text once
+        JobQueue<AuditLog> queue = new JobQueue<AuditLog>();
+        queue.add(AuditLog.newQueryLog("IDXNOROWS", 1, "SELECT 1", 5L, null, null, null, 0));
+        queue.add(AuditLog.newLogoutLog("IDXNOROWS"));
+        AuditLogSender sender = new AuditLogSender(queue, config("protocol=V105").createLogProtocol(), InetAddress.getByName("127.0.0.1"), stub.getPort());
+        sender.flush();
+        sender.close();
+        assertTrue(awaitLine(stub, "RESULT uniq_id=IDXNOROWS ").endsWith("qry_id=1 rtn_count=13 rtn_string=Run complete."));
+    }
+
+    /** the day table starts at local midnight, in seconds, in the afternoon too */
+    @Test
+    public void wasfpDayStartsAtLocalMidnight() {
+        TimeZone original = TimeZone.getDefault();
+        long now = System.currentTimeMillis() / 1000;
+        int offset = 0; // a zone past noon whose offset is no multiple of 8 hours, where ms and s bases agree
+        for (int hour = 13; offset % 8 == 0; hour++) {
+            offset = (int) (((hour - now / 3600) % 24 + 24) % 24);
+            if (12 < offset) offset -= 24;
+        }
+        try {
+            TimeZone zone = TimeZone.getTimeZone(String.format("GMT%+03d:00", offset));
+            TimeZone.setDefault(zone);
+            assertEquals(LocalDate.now(zone.toZoneId()).atStartOfDay(zone.toZoneId()).toEpochSecond(),
+                    LogProtocol105WASFP.getFirstTimeInDay(now));
+        } finally {
+            TimeZone.setDefault(original);
+        }
     }
 
     @Test
@@ -156,7 +187,7 @@ public class LogProtocolTest {
                 "DBG Logout : index=IDXDBG"), lines);
     }
 
-    /** login without a name, a query with binds, one without, logout; the query hash is HAS-160 */
+    /** login without a name, a query with binds, one without, logout; the query hash is HAS-160; a text already sent is not sent again */
     @Test
     public void v105WasfpRecords() throws Exception {
         Config conf = config("protocol=V105_WASFP", "dbsaferLogger=127.0.0.1:" + stub.getPort());
@@ -176,7 +207,7 @@ public class LogProtocolTest {
         for (String line : stub.getLines()) {
             if (line.startsWith("V105_WASFP")) lines.add(line.split(" ")[1]);
         }
-        assertEquals(Arrays.asList("715", "715", "709", "700", "710", "711", "711", "712", "705", "710", "711", "711", "705", "701"), lines);
+        assertEquals(Arrays.asList("715", "715", "709", "700", "710", "711", "711", "712", "705", "710", "711", "705", "701"), lines);
         assertFalse(anyLine(stub, "BAD_CRC"));
         assertTrue(anyLine(stub, "709 USER", "clt_ip=127.0.0.6", "user_id=lee user_name= "));
         assertTrue(anyLine(stub, "710 QUERY_TEXT", "formal_sql=SELECT name FROM users WHERE id = ? AND age > :Zw0"));

@@ -2,15 +2,20 @@ package com.valrabex.sugarloaf;
 
 import static com.valrabex.sugarloaf.AgentTestSupport.anyLine;
 import static com.valrabex.sugarloaf.AgentTestSupport.awaitLine;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valrabex.example.RelayConfig;
+import com.valrabex.sugarloaf.logprotocol.LogProtocolInter;
 
 import java.io.File;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -63,6 +68,35 @@ public class LogRelayTest {
             relay.destroyForcibly();
             if (second != null) second.stopThread();
             stub.close();
+        }
+    }
+
+    /** the relay's magic code and versions may reach the agent in two segments */
+    @Test
+    public void handshakeInTwoSegments() throws Exception {
+        final ServerSocket relay = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        final AtomicInteger answer = new AtomicInteger(-1);
+        Thread peer = new Thread() {
+            public void run() {
+                try (Socket socket = relay.accept()) {
+                    OutputStream out = socket.getOutputStream();
+                    out.write(LogProtocolInter.MAGIC_CODE);
+                    out.flush();
+                    Thread.sleep(300);
+                    out.write(new byte[] {1, 1});
+                    answer.set(socket.getInputStream().read());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+        };
+        peer.start();
+        try (Socket socket = new Socket(InetAddress.getByName("127.0.0.1"), relay.getLocalPort())) {
+            new LogProtocolInter().negotiate(socket);
+            peer.join(5000);
+            assertEquals(LogProtocolInter.VERSION, answer.get());
+        } finally {
+            relay.close();
         }
     }
 }

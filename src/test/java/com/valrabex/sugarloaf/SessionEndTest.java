@@ -27,6 +27,7 @@ public class SessionEndTest {
         Site replace = new Site("endReplace", stub, "useSessionAttributeReplace=1");
         Site idle = new Site("endIdle", stub, "useAutoLogout=1", "timeout=1", "timeoutCheckPeriod=1");
         Site destroyed = new Site("endDestroy", stub, "useAutoLogout=1");
+        Site mapped = new Site("endMapped", stub, "useUindexMap=1", "timeoutCheckPeriod=1");
         try {
             Client invalidated = new Client();
             Client removed = new Client();
@@ -38,6 +39,8 @@ public class SessionEndTest {
             String e4 = login(stub, replaced, replace, "e4");
             String e5 = login(stub, new Client(), idle, "e5");
             String e6 = login(stub, new Client(), destroyed, "e6");
+            Client active = new Client();
+            String e7 = login(stub, active, mapped, "e7");
 
             invalidated.get(plain.base + "/probe/?invalidate=1");
             removed.get(plain.base + "/probe/?remove=sessionId");
@@ -50,10 +53,15 @@ public class SessionEndTest {
             }
             assertFalse(anyLine(stub, "LOGOUT uniq_id=" + e3));
             assertNull(AuditLogManager.getInstance().getWorkerConfig("endDestroy"));
+
+            // the timeout check passed over e7's live session, which keeps its user index
+            active.get(mapped.base + "/probe/?sql=SELECT+7");
+            awaitLine(stub, "SQL_TEXT uniq_id=" + e7 + " ", "qry_string=SELECT 7");
         } finally {
             plain.stop();
             replace.stop();
             idle.stop();
+            mapped.stop();
             stub.close();
         }
     }

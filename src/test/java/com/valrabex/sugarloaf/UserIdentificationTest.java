@@ -60,6 +60,10 @@ public class UserIdentificationTest {
         Map<String, Object> userMap = new HashMap<String, Object>();
         userMap.put("info", info);
         OBJECTS.put("userMap", userMap);
+        Map<String, Object> member = new HashMap<String, Object>();
+        member.put("no", 6);
+        member.put("id", "u6");
+        OBJECTS.put("memberMap", member);
 
         Site m0 = new Site("method0", stub, "sessionMethod=0", "userSessionId=loginId|memberNo");
         Site m1 = new Site("method1", stub, "sessionMethod=1", "userObject=account", "userSessionId=profile.id");
@@ -67,6 +71,7 @@ public class UserIdentificationTest {
         Site m3 = new Site("method3", stub, "sessionMethod=3", "userObject=userMap", "userSessionId=info.id");
         Site m4 = new Site("method4", stub, "sessionMethod=4", "userSessionId=uid");
         Site m5 = new Site("method5", stub, "sessionMethod=5", "userIdToFind=u5", "userObject=none", "userSessionId=none");
+        Site m5map = new Site("method5map", stub, "sessionMethod=5", "userIdToFind=u6", "userObject=none", "userSessionId=none");
         Site m100 = new Site("method100", stub, "sessionMethod=100", "userSessionId=batchUser");
         Site m300 = new Site("method300", stub, "sessionMethod=300", "userSessionId=empNo");
         try {
@@ -88,8 +93,17 @@ public class UserIdentificationTest {
                     && props.contains("userSessionId=memberId\r\n"));
             new Client().get(m5.base + "/probe/?set.memberId=u5b&sql=SELECT+5");
             awaitLine(stub, "LOGIN", "ldap_sno=u5b ");
+
+            // a Map holding a number beside the id, then an object without the id: the Map's key is kept
+            Client searched = new Client();
+            searched.get(m5map.base + "/probe/?put=memberMap");
+            searched.get(m5map.base + "/probe/?put=account&sql=SELECT+6");
+            awaitLine(stub, "LOGIN", "ldap_sno=u6 ");
+            props = new String(Files.readAllBytes(m5map.props.toPath()), StandardCharsets.ISO_8859_1);
+            assertTrue(props, props.contains("sessionMethod=3\r\n") && props.contains("userObject=memberMap\r\n")
+                    && props.contains("userSessionId=id\r\n"));
         } finally {
-            for (Site site : new Site[] {m0, m1, m2, m3, m4, m5, m100, m300}) site.stop();
+            for (Site site : new Site[] {m0, m1, m2, m3, m4, m5, m5map, m100, m300}) site.stop();
         }
     }
 
@@ -98,8 +112,14 @@ public class UserIdentificationTest {
         Site byIp = new Site("loggingType1", stub, "loggingType=1");
         Site byParams = new Site("loggingType2", stub, "loggingType=2");
         Site byLoginUrl = new Site("loggingType3", stub, "loggingType=3", "loginUrl=/probe/login");
+        Site byProxy = new Site("loggingType1proxied", stub, "loggingType=1", "trustedProxyIp=127.0.0.1");
         try {
-            new Client().get(byIp.base + "/probe/?sql=SELECT+11");
+            // a forwarding header counts only from a trusted proxy
+            Client forwarding = new Client();
+            forwarding.forwardedFor = "203.0.113.9";
+            forwarding.get(byIp.base + "/probe/?sql=SELECT+11");
+            forwarding.get(byProxy.base + "/probe/?sql=SELECT+12");
+            awaitLine(stub, "LOGIN", "clt_ip=203.0.113.9 ", "ldap_sno=203.0.113.9 ");
             new Client().get(byParams.base + "/probe/?userId=u22&userIp=127.0.0.22&sql=SELECT+22");
             new Client().get(byLoginUrl.base + "/probe/login?userId=u33&sql=SELECT+33");
             awaitLine(stub, "LOGIN", "clt_ip=127.0.0.1 ", "ldap_sno=127.0.0.1 ");
@@ -109,6 +129,7 @@ public class UserIdentificationTest {
             byIp.stop();
             byParams.stop();
             byLoginUrl.stop();
+            byProxy.stop();
         }
     }
 }

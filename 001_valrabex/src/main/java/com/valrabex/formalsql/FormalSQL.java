@@ -188,7 +188,7 @@ public class FormalSQL
                         buffer.append('s');
                         status = 1;
                     } else {
-                        status = 0;
+                        status = 3;
                     }
                     break;
                 case '\r':

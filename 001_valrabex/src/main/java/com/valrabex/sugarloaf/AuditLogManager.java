@@ -13,7 +13,7 @@ import javax.servlet.http.HttpSession;
 
 public class AuditLogManager {
 
-    private static AuditLogManager instance = null;
+    private static volatile AuditLogManager instance = null;
     /**
      * Requests are keyed by the calling thread. putRequest and delRequest must run on the same
      * thread, otherwise a stale entry stays in the map for as long as that Thread object is alive.
@@ -131,7 +131,7 @@ public class AuditLogManager {
 
     public void sendlog(String query, long millis, TreeMap<Integer, String> bindings, ResultSet resultSet, int dmlCount) {
 
-        saveLog(query, millis, bindings, null, dmlCount);
+        saveLog(query, millis, bindings, resultSet, dmlCount);
     }
 
     private void saveLog(String query, long millis, TreeMap<Integer, String> bindings, ResultSet resultSet, int dmlCount) {
@@ -162,11 +162,13 @@ public class AuditLogManager {
             }
             // without a result set, a negative synthetic key is used instead of its hash code
             if (null == resultSet) {
-                keyIndex--;
-                if(keyIndex < -137483636) {
-                    keyIndex = 0;
+                synchronized (this) {
+                    keyIndex--;
+                    if(keyIndex < -137483636) {
+                        keyIndex = 0;
+                    }
+                    hashcode = -20000000 + keyIndex;
                 }
-                hashcode = -20000000 + keyIndex;
             } else {
                 hashcode = resultSet.hashCode();
             }
@@ -332,7 +334,10 @@ public class AuditLogManager {
 
     private AuditLogWorker getWorker(String serviceName) throws Exception {
 
-        AuditLogWorker worker = loggerWorkers.get(serviceName);
+        AuditLogWorker worker;
+        synchronized (loggerWorkers) {
+            worker = loggerWorkers.get(serviceName);
+        }
         if (null == worker) {
             throw new Exception("Can not find log worker");
         }

@@ -11,7 +11,6 @@ import java.net.UnknownHostException;
 import java.sql.ResultSet;
 import java.util.ArrayList;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
@@ -79,7 +78,8 @@ public class AuditLogWorker extends Thread {
 		jobQueue.setMaxsize(conf.getLogManagerMaxLogQueue());
 		this.sessionCreateCallback = new SessionCreateCallback(this);
 
-		this.uindexMap = new HashMap<String,String>();
+		this.uindexMap = new Hashtable<String,String>();
+		this.threadLocal = new ThreadLocal();
 	}
 
 	/**
@@ -402,7 +402,7 @@ public class AuditLogWorker extends Thread {
 					SessMap = (Map<String, Object>)obj;
 					for(Object keyObj:SessMap.keySet()){
 						key = keyObj.toString();
-						if(conf.getUserIdToFind().equals(SessMap.get(key))){
+						if(conf.getUserIdToFind().equals(SessMap.get(keyObj))){
 							Logger.info("  Session type is 'Map'");
 							Logger.info("  userObject : " + attrName);
 							Logger.info("  userSessionId : " + key);
@@ -555,7 +555,6 @@ public class AuditLogWorker extends Thread {
 		this.queryMap.put(new Integer(queryKey), queryDto);
 
 		// 현재 thread에 Resultset을 읽기 위한 queryKey를 저장해놓음
-		this.threadLocal = new ThreadLocal();
 		this.threadLocal.set(new Integer(queryKey));
 
 		Logger.info("## query inputted");
@@ -612,10 +611,12 @@ public class AuditLogWorker extends Thread {
 			}
 		}else{ // userId, userIp별 uIndex 생성
 			// 새로운 session 접속의 경우 userId, userIp 기준으로 userIndex 생성
-			uindex = uindexMap.get(new StringBuffer().append(userId).append(userIp).toString());
-			if(CommonUtil.isNullString(uindex)){
-				uindex = PacketUtil.createUserIndex();
-				uindexMap.put(new StringBuffer().append(userId).append(userIp).toString(), uindex);
+			synchronized (uindexMap) {
+				uindex = uindexMap.get(new StringBuffer().append(userId).append(userIp).toString());
+				if(CommonUtil.isNullString(uindex)){
+					uindex = PacketUtil.createUserIndex();
+					uindexMap.put(new StringBuffer().append(userId).append(userIp).toString(), uindex);
+				}
 			}
 			session.setAttribute("USER_TRACER_UINDEX", uindex);
 			session.setAttribute("USER_TRACER_USER_IP", userIp);
@@ -925,9 +926,9 @@ public class AuditLogWorker extends Thread {
 					temp.add(key);
 					continue;
 				}
-				uindexMap.remove(new StringBuffer().append(session.getUserId()).append(session.getUserIp()).toString());
 				try {
 					if (conf.getTimeout() < Math.abs(currentTime - session.getLastAccessTime())) {
+						uindexMap.remove(new StringBuffer().append(session.getUserId()).append(session.getUserIp()).toString());
 						uindex = session.getUserIndex();
 						if(1 == conf.getUseAutoLogout()){
 							log = AuditLog.newLogoutLog(uindex);
@@ -1061,6 +1062,7 @@ public class AuditLogWorker extends Thread {
 			rsMeta = QueryModifyUtil.getRSMeta(rs);
 			if (null == rsMeta) {
 				Logger.debug("  ResultSet meta data is null");
+				return;
 			}
 			queryDto.setRsMeta(rsMeta);
 

@@ -75,6 +75,8 @@ public abstract class ConfigBase {
 	protected int showJdbcInfo = 0;
 	protected int showSessionInfo = 0;
 	protected String userIdToFind = null;
+	/** proxies whose forwarding headers name the client; a direct client's headers are not read */
+	protected Map<String, Boolean> trustedProxyIpMap = null;
 	
 	public void init() {}
 
@@ -222,6 +224,9 @@ public abstract class ConfigBase {
     
     public String getRemoteAddr(HttpServletRequest httpServletRequest) {
 		String ip = null;
+		if (null == trustedProxyIpMap || !trustedProxyIpMap.containsKey(httpServletRequest.getRemoteAddr().trim())) {
+			return httpServletRequest.getRemoteAddr().trim();
+		}
 		
 		ip = httpServletRequest.getHeader("X-FORWARDED-FOR");
 

@@ -3,6 +3,7 @@ package com.valrabex.sugarloaf;
 import com.valrabex.sugarloaf.logprotocol.LogProtocol;
 import com.valrabex.sugarloaf.logprotocol.LogProtocolInter;
 
+import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,7 +97,11 @@ public class LogRelayServer implements Daemon
 			InputStream input = socket.getInputStream();
 			
 			byte[] buff = new byte[LogProtocolInter.MAGIC_CODE.length+2];
-			if(input.read(buff) != buff.length)throw new IOException("Can not receive MAGIC_CODE and versions.");
+			try{
+				new DataInputStream(input).readFully(buff);
+			}catch(EOFException e){
+				throw new IOException("Can not receive MAGIC_CODE and versions.");
+			}
 			
 			// MAGIC CODE를 확인한다.
 			for(int i=0;i<LogProtocolInter.MAGIC_CODE.length;i++){
@@ -222,7 +227,7 @@ public class LogRelayServer implements Daemon
     private static class LogSendService extends Thread
     {
     	AuditLogSender logSender;
-    	private boolean stopFlag;
+    	private volatile boolean stopFlag;
 	
     	public LogSendService(ConfigBase config, JobQueue<AuditLog> jobQueue) throws UnknownHostException
     	{
@@ -335,13 +340,15 @@ public class LogRelayServer implements Daemon
 						e.printStackTrace();
 					}
 				};
-				totalReceived++;
-				if(obj instanceof AuditLog.Login){ // 아직 받지 못한 로그를 일괄적으로 로그아웃 처리하기위해
-					AuditLog.Login loginObj = (AuditLog.Login)obj;
-					loginedSessions.add(loginObj.getIndex());
-				}else if(obj instanceof AuditLog.Logout){
-					AuditLog.Logout logoutObj = (AuditLog.Logout)obj;
-					loginedSessions.remove(logoutObj.getIndex());
+				synchronized(LogRelayServer.class){ totalReceived++; }
+				synchronized(this){
+					if(obj instanceof AuditLog.Login){ // 아직 받지 못한 로그를 일괄적으로 로그아웃 처리하기위해
+						AuditLog.Login loginObj = (AuditLog.Login)obj;
+						loginedSessions.add(loginObj.getIndex());
+					}else if(obj instanceof AuditLog.Logout){
+						AuditLog.Logout logoutObj = (AuditLog.Logout)obj;
+						loginedSessions.remove(logoutObj.getIndex());
+					}
 				}
     		}
     	}
@@ -421,6 +428,7 @@ public class LogRelayServer implements Daemon
     		while(it.hasNext()){
     			jobQueue.add(AuditLog.newLogoutLog((String) it.next()));
     		}
+    		loginedSessions.clear();
 		}
 
 		

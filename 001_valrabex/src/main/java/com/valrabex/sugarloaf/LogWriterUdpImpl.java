@@ -56,4 +56,8 @@ public class LogWriterUdpImpl implements LogWriter {
         }
     }
 
+    public synchronized void close() {
+        if (socket != null) socket.close();
+        socket = null;
+    }
 }

@@ -9,7 +9,7 @@ public class Logger {
      * Created on the first getInstance call; its writer is chosen from logWriterType at that
      * moment.
      */
-    private static Logger instance;
+    private static volatile Logger instance;
     private LogWriter writer;
 
     /**
@@ -179,12 +179,13 @@ public class Logger {
 
     /**
      * Stores the type and creates the singleton if needed, then swaps the writer only when its
-     * class differs. Repeated calls keep the current writer and its UDP socket. Types outside the
-     * four constants leave the writer as it is.
+     * class differs. Repeated calls keep the current writer and its UDP socket; a UDP writer that is
+     * replaced closes its socket. Types outside the four constants leave the writer as it is.
      */
     public static void setLogWriterType(int logWriterType) {
         Logger.logWriterType = logWriterType;
         Logger logger = getInstance();
+        LogWriter old = logger.writer;
         if (logWriterType == WRITER_TYPE_UDP) {
             if (!(logger.writer instanceof LogWriterUdpImpl)) {
                 logger.writer = new LogWriterUdpImpl();
@@ -201,6 +202,10 @@ public class Logger {
             if (!(logger.writer instanceof LogNoneWriterImpl)) {
                 logger.writer = new LogNoneWriterImpl();
             }
+        }
+        // a replaced UDP writer gives back its socket
+        if (old != logger.writer && old instanceof LogWriterUdpImpl) {
+            ((LogWriterUdpImpl) old).close();
         }
     }
 

@@ -227,6 +227,7 @@ public class ConfigBaseProp extends ConfigBase {
             this.showJdbcInfo = CommonUtil.str2int(sp.getProperty("showJdbcInfo"), 0);
             this.showSessionInfo = CommonUtil.str2int(sp.getProperty("showSessionInfo"), 0);
             this.userIdToFind = CommonUtil.null2str(sp.getProperty("userIdToFind"), "");
+            this.trustedProxyIpMap = CommonUtil.getSplitStringToMap(sp.getProperty("trustedProxyIp"));
 
         } catch (Exception e) {
             Logger.error(new StringBuffer().append("Exception : ").append(e.getMessage()).toString(), e);
@@ -312,6 +313,10 @@ public class ConfigBaseProp extends ConfigBase {
     }
 
     public String getRemoteAddr(HttpServletRequest request) {
+        // forwarding headers are read only from a proxy listed in trustedProxyIp
+        if (null == trustedProxyIpMap || !trustedProxyIpMap.containsKey(request.getRemoteAddr().trim())) {
+            return request.getRemoteAddr().trim();
+        }
         String ip = request.getHeader("X-FORWARDED-FOR");
         if (ip != null && ip.length() != 0 && !"unknown".equalsIgnoreCase(ip)) {
             // mulitple proxy. first ip is client ip

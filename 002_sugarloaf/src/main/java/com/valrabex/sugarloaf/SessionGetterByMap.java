@@ -46,10 +46,11 @@ public class SessionGetterByMap implements SessionGetter {
 
         if (parentMapStr.length() > 0 && nextMapStr.length() > 0) {
             map = (Map) userObjMap.get(parentMapStr);
-            return getMapData(map, nextMapStr);
+            return null == map ? null : getMapData(map, nextMapStr);
 
         } else if (parentMapStr.length() > 0) {
-            return (String) userObjMap.get(parentMapStr);
+            Object value = userObjMap.get(parentMapStr);
+            return null == value ? null : value.toString();
         }
 
         return null;

@@ -45,7 +45,7 @@ public class SessionGetterByObject implements SessionGetter {
 
             return null;
         }
-        return userObj.toString();
+        return null == userObj ? null : userObj.toString();
     }
 
     public static synchronized SessionGetterByObject getInstance() {

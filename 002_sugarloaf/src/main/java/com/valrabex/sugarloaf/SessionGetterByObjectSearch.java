@@ -87,8 +87,8 @@ public class SessionGetterByObjectSearch implements SessionGetter {
                     while (mapIter.hasNext()) {
                         mapKey = (Object)mapIter.next();
                         mapKeyName = mapKey.toString();
-                        mapVal = mapObj.get(mapKeyName);
-                        String mapStrVal = (String)mapVal;
+                        mapVal = mapObj.get(mapKey);
+                        String mapStrVal = null == mapVal ? null : mapVal.toString();
 
                         if (configBase.getUserIdToFind().equals(mapStrVal)) {
                             userSessionId = mapStrVal;
@@ -125,10 +125,11 @@ public class SessionGetterByObjectSearch implements SessionGetter {
                     } else {
                         // A null or empty key from getSessionKey means this attribute holds no
                         // match, so the search moves on.
-                        userIdKey = CommonUtil.getSessionKey(oVal, configBase.getUserIdToFind(), true, 1);
-                        if (!CommonUtil.isNotNullString(userIdKey)) {
+                        String objectKey = CommonUtil.getSessionKey(oVal, configBase.getUserIdToFind(), true, 1);
+                        if (!CommonUtil.isNotNullString(objectKey)) {
                             continue;
                         }
+                        userIdKey = objectKey;
 
                         userSessionId = configBase.getUserIdToFind();
                         userObject = myKey;

@@ -240,9 +240,6 @@ public class LogProtocol105 implements LogProtocol {
 
 		p.appendString("uniq_id", 32, log.getIndex());
 		p.appendUInt("qry_id", log.getQrySeq());
-		p.appendUInt("rtn_count", com.valrabex.sugarloaf.Constant.LOG_MSG_RUN_COMPLETED.length);
-		p.appendFString("rtn_string", 1200, Constant.LOG_MSG_RUN_COMPLETED, 0,
-				com.valrabex.sugarloaf.Constant.LOG_MSG_RUN_COMPLETED.length);
 		if (null != log.getCustomValues() && 0 != log.getCustomValues().size()) {
 			StringBuffer buf = new StringBuffer();
 

@@ -209,12 +209,12 @@ public class LogProtocol105WASFP implements LogProtocol {
 			Calendar gcal = Calendar.getInstance();
 			gcal.getTimeInMillis();
 
-			gcal.set(Calendar.HOUR, 0);
+			gcal.set(Calendar.HOUR_OF_DAY, 0);
 			gcal.set(Calendar.MINUTE, 0);
 			gcal.set(Calendar.SECOND, 0);
 			gcal.set(Calendar.MILLISECOND, 0);
 
-			baseTimeOfDay = (gcal.getTimeInMillis()) % 86400;
+			baseTimeOfDay = (gcal.getTimeInMillis() / 1000) % 86400;
 		}
 
 		return ((l - baseTimeOfDay) / 86400) * 86400 + baseTimeOfDay;

@@ -7,6 +7,7 @@ import com.valrabex.sugarloaf.PacketBuffer;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -70,7 +71,7 @@ public class LogProtocol105WASFPHashUtil {
       byte[] hash = digest.digest();
       boolean isNew = false;
       LogProtocol105WASFPHashUtil.HashList hashList = this.getHashList(time);
-      if (hashList.getUserHashs().add(hash)) {
+      if (hashList.getUserHashs().add(ByteBuffer.wrap(hash))) {
          isNew = true;
       }
 
@@ -436,7 +437,7 @@ public class LogProtocol105WASFPHashUtil {
       return pos;
    }
 
-   private byte[] getStringHash(long time, String text, int packetType, HashSet<byte[]> knownHashes, MessageDigest digest, OutputStream out, PacketBuffer buffer) throws IOException {
+   private byte[] getStringHash(long time, String text, int packetType, HashSet<ByteBuffer> knownHashes, MessageDigest digest, OutputStream out, PacketBuffer buffer) throws IOException {
       byte[] bytes;
       if (this.conf.getLoggingEncoding() == null) {
          bytes = text.getBytes();
@@ -446,7 +447,7 @@ public class LogProtocol105WASFPHashUtil {
 
       // digest() resets the digest, so the same instance can be reused for the next call.
       byte[] hash = digest.digest(bytes);
-      if (knownHashes.add(hash)) {
+      if (knownHashes.add(ByteBuffer.wrap(hash))) {
          PacketUtil3 packet = new PacketUtil3(this.conf, buffer, packetType);
          packet.appendTime(time);
          packet.appendBinary(hash);
@@ -653,26 +654,26 @@ public class LogProtocol105WASFPHashUtil {
     * the bucket.
     */
    class HashList {
-      private HashSet<byte[]> userHashs = new HashSet();
-      private HashSet<byte[]> queryHashs = new HashSet();
-      private HashSet<byte[]> bindHashs = new HashSet();
-      private HashSet<byte[]> returnStrHashs = new HashSet();
+      private HashSet<ByteBuffer> userHashs = new HashSet();
+      private HashSet<ByteBuffer> queryHashs = new HashSet();
+      private HashSet<ByteBuffer> bindHashs = new HashSet();
+      private HashSet<ByteBuffer> returnStrHashs = new HashSet();
       private byte[] returnStrHash = null;
       private long lastAccessTime;
 
-      public HashSet<byte[]> getUserHashs() {
+      public HashSet<ByteBuffer> getUserHashs() {
          return this.userHashs;
       }
 
-      public HashSet<byte[]> getQueryHashs() {
+      public HashSet<ByteBuffer> getQueryHashs() {
          return this.queryHashs;
       }
 
-      public HashSet<byte[]> getBindHashs() {
+      public HashSet<ByteBuffer> getBindHashs() {
          return this.bindHashs;
       }
 
-      public HashSet<byte[]> getReturnStrHashs() {
+      public HashSet<ByteBuffer> getReturnStrHashs() {
          return this.returnStrHashs;
       }
 

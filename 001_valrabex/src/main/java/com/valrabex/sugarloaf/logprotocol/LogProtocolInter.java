@@ -3,6 +3,8 @@ package com.valrabex.sugarloaf.logprotocol;
 import com.valrabex.sugarloaf.AuditLog;
 import com.valrabex.sugarloaf.PacketBuffer;
 
+import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
@@ -46,7 +48,9 @@ public class LogProtocolInter implements LogProtocol {
     public void negotiate(Socket socket) throws IOException {
         byte[] req = new byte[MAGIC_CODE.length + 2];
 
-        if (socket.getInputStream().read(req) != req.length) {
+        try {
+            new DataInputStream(socket.getInputStream()).readFully(req);
+        } catch (EOFException e) {
             throw new IOException("Can not receive MAGIC_CODE and versions.");
         }
         for (int i = 0; i < MAGIC_CODE.length; i++) {

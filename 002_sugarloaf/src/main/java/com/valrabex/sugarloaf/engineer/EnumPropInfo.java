@@ -48,7 +48,8 @@ public class EnumPropInfo {
 		new EnumPropInfoItem("loggingEncoding", "LOG DATA ENCODING", 0),
 		new EnumPropInfoItem("showJdbcInfo", "JDBC INFO (0:Not use, 1:Use)", 0),
 		new EnumPropInfoItem("showSessionInfo", "SESSION INFO (0:Not use, 1:Use)", 0),
-		new EnumPropInfoItem("engAccessIp", "ENGINEER PAGE ACCESABLE IP (*:All)", 0)
+		new EnumPropInfoItem("engAccessIp", "ENGINEER PAGE ACCESABLE IP (*:All)", 0),
+		new EnumPropInfoItem("trustedProxyIp", "PROXY IP WHOSE X-FORWARDED-FOR IS TRUSTED (Default: none)", 0)
 	};
 
 	static EnumPropInfoItem[] getValues() {

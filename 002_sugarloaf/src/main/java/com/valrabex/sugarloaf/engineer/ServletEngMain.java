@@ -12,6 +12,7 @@ import java.util.Properties;
 import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 public class ServletEngMain {
 
@@ -94,6 +95,9 @@ public class ServletEngMain {
 					engineerPage = getEngineerPageClassLoader();
 				} else if ("updateProp".equals(engType)){
 					engineerPage = getEngineerPageUpdateProp();
+				} else {
+					((HttpServletResponse) response).sendError(HttpServletResponse.SC_NOT_FOUND);
+					return;
 				}
 			} else {
 				engineerPage = getEngineerPageAcceesDeny();
