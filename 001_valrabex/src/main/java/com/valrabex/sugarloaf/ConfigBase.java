@@ -222,9 +222,14 @@ public abstract class ConfigBase {
     }
 
     
+    /** forwarding headers are read only from a proxy listed in trustedProxyIp */
+    protected boolean isFromTrustedProxy(HttpServletRequest request) {
+        return null != trustedProxyIpMap && trustedProxyIpMap.containsKey(request.getRemoteAddr().trim());
+    }
+
     public String getRemoteAddr(HttpServletRequest httpServletRequest) {
 		String ip = null;
-		if (null == trustedProxyIpMap || !trustedProxyIpMap.containsKey(httpServletRequest.getRemoteAddr().trim())) {
+		if (!isFromTrustedProxy(httpServletRequest)) {
 			return httpServletRequest.getRemoteAddr().trim();
 		}
 		

@@ -313,8 +313,7 @@ public class ConfigBaseProp extends ConfigBase {
     }
 
     public String getRemoteAddr(HttpServletRequest request) {
-        // forwarding headers are read only from a proxy listed in trustedProxyIp
-        if (null == trustedProxyIpMap || !trustedProxyIpMap.containsKey(request.getRemoteAddr().trim())) {
+        if (!isFromTrustedProxy(request)) {
             return request.getRemoteAddr().trim();
         }
         String ip = request.getHeader("X-FORWARDED-FOR");
