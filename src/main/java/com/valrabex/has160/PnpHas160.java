@@ -112,8 +112,8 @@ public class PnpHas160 implements IMessageDigest {
 
     public Object clone() {
         PnpHas160 copy = new PnpHas160();
-        copy.h = (int[]) h.clone();
-        copy.block = (byte[]) block.clone();
+        copy.h = h.clone();
+        copy.block = block.clone();
         copy.blockLen = blockLen;
         copy.count = count;
         return copy;

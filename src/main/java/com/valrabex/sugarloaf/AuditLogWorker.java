@@ -967,7 +967,7 @@ public class AuditLogWorker extends Thread {
 		Logger.debug("Session clean up. total session : " + sessions.size());
 		for (Enumeration keys = sessions.keys(); 1 == conf.getUseAutoLogout()&& keys.hasMoreElements();) {
 			key = (String) keys.nextElement();
-			session = (Session) sessions.get(key);
+			session = sessions.get(key);
 			log = AuditLog.newLogoutLog(session.getUserIndex());
 			if (!jobQueue.add(log)) {
 				conf.onLogQueueFull(log);
@@ -998,8 +998,8 @@ public class AuditLogWorker extends Thread {
 			metaStringBuf.append("\\c");
 		}
 		while (iterator.hasNext()) {
-			Map<String,String> info = (Map<String,String>) iterator.next();
-			metaStringBuf.append((String) info.get("name")).append("\t");
+			Map<String,String> info = iterator.next();
+			metaStringBuf.append(info.get("name")).append("\t");
 		}
 		return metaStringBuf.toString();
 	}

@@ -208,7 +208,7 @@ public class LogRelayServer implements Daemon
     		synchronized(recvThreads){
     			Iterator<ClientThread> it = recvThreads.iterator();
     			while(it.hasNext()){
-    				ClientThread waitThread = (ClientThread)it.next();
+    				ClientThread waitThread = it.next();
     				waitThread.forceLogoutAll();
     			}
     		}
@@ -426,7 +426,7 @@ public class LogRelayServer implements Daemon
     		// 아직 받지 못한 로그를 일괄적으로 로그아웃 처리한다.
     		Iterator<String> it = loginedSessions.iterator();
     		while(it.hasNext()){
-    			jobQueue.add(AuditLog.newLogoutLog((String) it.next()));
+    			jobQueue.add(AuditLog.newLogoutLog(it.next()));
     		}
     		loginedSessions.clear();
 		}

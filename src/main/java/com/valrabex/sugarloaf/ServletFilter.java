@@ -28,8 +28,7 @@ public class ServletFilter implements Filter {
         String configClass = filterConfig.getInitParameter("ConfigClass");
         if (configClass == null) configClass = "com.valrabex.sugarloaf.Config";
         try {
-            ConfigBase config = (ConfigBase) Class.forName(configClass).newInstance();
-            return config;
+            return (ConfigBase) Class.forName(configClass).newInstance();
         } catch (Throwable ex) {
             Logger.error("Fail to create configuration class: " + configClass);
             throw new ServletException("Fail to initialize sugarloaf module.", ex);

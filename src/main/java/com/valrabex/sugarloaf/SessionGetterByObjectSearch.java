@@ -85,7 +85,7 @@ public class SessionGetterByObjectSearch implements SessionGetter {
                     mapObj = (Map)oVal;
                     Iterator mapIter = mapObj.keySet().iterator();
                     while (mapIter.hasNext()) {
-                        mapKey = (Object)mapIter.next();
+                        mapKey = mapIter.next();
                         mapKeyName = mapKey.toString();
                         mapVal = mapObj.get(mapKey);
                         String mapStrVal = null == mapVal ? null : mapVal.toString();

@@ -54,8 +54,7 @@ public class ServletEngMain {
 			if(null != config) {
 				remoteAddr = config.getRemoteAddr((HttpServletRequest) request);
 
-				String prop = config.getEngAccessIp();
-				accessIp = prop;
+				accessIp = config.getEngAccessIp();
 			}
 
 			if((null == accessIp) || (!"*".equals(accessIp) && (!remoteAddr.equals(accessIp)))) {

@@ -41,7 +41,6 @@ public class LogProtocol105WASFPHashUtil {
       byte[] keyBytes;
       byte[] idBytes;
       byte[] ipBytes;
-      byte[] ipBytes2;
       // With no logging encoding, the platform default charset is used. The text must be encoded
       // the same way everywhere so equal text gives equal hashes.
       if (this.conf.getLoggingEncoding() == null) {
@@ -49,13 +48,11 @@ public class LogProtocol105WASFPHashUtil {
          keyBytes = userKey.getBytes();
          idBytes = info.getId().getBytes();
          ipBytes = info.getIp().getBytes();
-         ipBytes2 = info.getIp().getBytes();
       } else {
          labelBytes = "WAS_HASH".getBytes(this.conf.getLoggingEncoding());
          keyBytes = userKey.getBytes(this.conf.getLoggingEncoding());
          idBytes = info.getId().getBytes(this.conf.getLoggingEncoding());
          ipBytes = info.getIp().getBytes(this.conf.getLoggingEncoding());
-         ipBytes2 = info.getIp().getBytes(this.conf.getLoggingEncoding());
       }
 
       digest.update(labelBytes, 0, labelBytes.length);
@@ -66,11 +63,11 @@ public class LogProtocol105WASFPHashUtil {
       digest.update((byte)0);
       digest.update(ipBytes, 0, ipBytes.length);
       digest.update((byte)0);
-      digest.update(ipBytes, 0, ipBytes2.length);
+      digest.update(ipBytes, 0, ipBytes.length);
       digest.update((byte)0);
       byte[] hash = digest.digest();
       boolean isNew = false;
-      LogProtocol105WASFPHashUtil.HashList hashList = this.getHashList(time);
+      HashList hashList = this.getHashList(time);
       if (hashList.getUserHashs().add(ByteBuffer.wrap(hash))) {
          isNew = true;
       }
@@ -147,7 +144,7 @@ public class LogProtocol105WASFPHashUtil {
       }
 
       byte[][] hashes = new byte[4][];
-      LogProtocol105WASFPHashUtil.HashList hashList = this.getHashList(time);
+      HashList hashList = this.getHashList(time);
       StringBuffer formal = new StringBuffer();
       StringBuffer literals = new StringBuffer();
       formalize(queryText, formal, literals);
@@ -463,11 +460,11 @@ public class LogProtocol105WASFPHashUtil {
     * One bucket per day, keyed by LogProtocol105WASFP.getFirstTimeInDay(time) and created on first
     * use.
     */
-   private LogProtocol105WASFPHashUtil.HashList getHashList(long time) {
+   private HashList getHashList(long time) {
       long dayStart = LogProtocol105WASFP.getFirstTimeInDay(time);
-      LogProtocol105WASFPHashUtil.HashList list = (LogProtocol105WASFPHashUtil.HashList)this.hashLists.get(new Long(dayStart));
+      HashList list = this.hashLists.get(new Long(dayStart));
       if (list == null) {
-         list = new LogProtocol105WASFPHashUtil.HashList();
+         list = new HashList();
          this.hashLists.put(new Long(dayStart), list);
       }
 
@@ -489,7 +486,7 @@ public class LogProtocol105WASFPHashUtil {
       Long key;
       while(iterator.hasNext()) {
          key = (Long)iterator.next();
-         LogProtocol105WASFPHashUtil.HashList list = (LogProtocol105WASFPHashUtil.HashList)this.hashLists.get(key);
+         HashList list = this.hashLists.get(key);
          if (list.lastAccessTime < minAccess || maxAccess < list.lastAccessTime) {
             expired.add(key);
          }
@@ -591,8 +588,7 @@ public class LogProtocol105WASFPHashUtil {
 
       digest.update((byte)0);
       digest.update((byte)0);
-      byte[] hash = digest.digest();
-      return hash;
+      return digest.digest();
    }
 
    public String getStatisticStmt(LogProtocol105WASFP.SessionInfo info, AuditLog.Query query, byte[] queryHash) {
@@ -645,7 +641,7 @@ public class LogProtocol105WASFPHashUtil {
 
    private static final int HASHMAP_EXPIRE_CHECK_TERM = 3600;
    private static final long HASHMAP_EXPIRE_SEC = 7200L;
-   private HashMap<Long, LogProtocol105WASFPHashUtil.HashList> hashLists = new HashMap();
+   private HashMap<Long, HashList> hashLists = new HashMap();
    private long lastExpireCheckTime = 0L;
    private ConfigBase conf;
 

@@ -281,9 +281,9 @@ public class LogProtocol106 implements LogProtocol {
                 body = null;
 
                 if (conf.getLoggingEncoding() == null) {
-                    body = ((String) query.getRst().get(i)).getBytes();
+                    body = query.getRst().get(i).getBytes();
                 } else {
-                    body = ((String) query.getRst().get(i)).getBytes(conf.getLoggingEncoding());
+                    body = query.getRst().get(i).getBytes(conf.getLoggingEncoding());
                 }
 
                 bodyLen = body.length;
