@@ -57,13 +57,13 @@ public class LogProtocol103 implements LogProtocol {
 		}
 		else {
 			socket.close();
-			throw new IOException(ErrorCode.getErrorMessage(3));
+			throw new IOException(ErrorCode.getErrorMessage(ErrorCode.WRONG_PROTOCOL_VERSION));
 		}
 	}
 
 	public void sendLogin(AuditLog.Login login, OutputStream os, PacketBuffer pb) throws IOException {
 		// ログインログを送信する
-		PacketUtil bp = new PacketUtil(conf, pb, (byte) 17, PACKET_SIZE);
+		PacketUtil bp = new PacketUtil(conf, pb, PacketUtil.DB_LOG_FLAG_SESSION, PACKET_SIZE);
 		// パケットデータ
 		bp.appendString(32, login.getIndex());
 		// 構造アライメント
@@ -102,7 +102,7 @@ public class LogProtocol103 implements LogProtocol {
 
 	public void sendLogout(AuditLog.Logout logout, OutputStream os, PacketBuffer pb) throws IOException {
 		// ログアウトログを送信する
-		PacketUtil bp = new PacketUtil(conf, pb, (byte) 18, PACKET_SIZE);
+		PacketUtil bp = new PacketUtil(conf, pb, PacketUtil.DB_LOG_FLAG_SESSION_OUT, PACKET_SIZE);
 		// パケットデータ
 		bp.appendString(32, logout.getIndex());
 		// CRC計算
@@ -132,7 +132,7 @@ public class LogProtocol103 implements LogProtocol {
 		}
 
 		// パケットデータを付与する
-		PacketUtil bp = new PacketUtil(conf, pb, (byte) 19, PACKET_SIZE);
+		PacketUtil bp = new PacketUtil(conf, pb, PacketUtil.DB_LOG_FLAG_QUERY, PACKET_SIZE);
 		// パケットデータ
 		bp.appendString(32, query.getIndex());
 		// 構造アライメント
@@ -163,7 +163,7 @@ public class LogProtocol103 implements LogProtocol {
 			}
 			// pb is reused, so each packet is written out before the next PacketUtil is built on
 			// it.
-			bp = new PacketUtil(conf, pb, (byte) 20, PACKET_SIZE);
+			bp = new PacketUtil(conf, pb, PacketUtil.DB_LOG_FLAG_QUERY_STR, PACKET_SIZE);
 			bp.appendString(32, query.getIndex());
 			// 構造アライメント
 			bp.structurePacking(4);
@@ -184,7 +184,7 @@ public class LogProtocol103 implements LogProtocol {
 			Object[] keys = binds.keySet().toArray();
 			for (int keyCount = 0; keyCount < keys.length; keyCount ++) {
 				String val = (String)(binds.get(keys[keyCount]));
-				bp = new PacketUtil(conf, pb, (byte) 25, PACKET_SIZE);
+				bp = new PacketUtil(conf, pb, PacketUtil.DB_LOG_FLAG_QUERY_BIND, PACKET_SIZE);
 				bp.appendString(32, query.getIndex());
 				// 構造アライメント
 				bp.structurePacking(4);
@@ -200,7 +200,7 @@ public class LogProtocol103 implements LogProtocol {
 		}
 		
 		// 実行完了を示す
-		bp = new PacketUtil(conf, pb, (byte) 34, PACKET_SIZE);
+		bp = new PacketUtil(conf, pb, PacketUtil.DB_LOG_FLAG_QUERY_RTN_STR, PACKET_SIZE);
 		bp.appendString(32, query.getIndex());
 		// 構造アライメント
 		bp.structurePacking(4);
@@ -243,7 +243,7 @@ public class LogProtocol103 implements LogProtocol {
 		os.write(pb.getBuffer(), 0, PACKET_SIZE);
 
 		// クエリ実行結果を出力
-		bp = new PacketUtil(conf, pb, (byte) 21, PACKET_SIZE);
+		bp = new PacketUtil(conf, pb, PacketUtil.DB_LOG_FLAG_QUERY_RTN, PACKET_SIZE);
 		bp.appendString(32, query.getIndex());
 		// 構造アライメント
 		bp.structurePacking(4);

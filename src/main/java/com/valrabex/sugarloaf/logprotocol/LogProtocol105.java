@@ -58,7 +58,7 @@ public class LogProtocol105 implements LogProtocol {
 		// the socket and fails with error 3.
 		if (is.read(magicCode) != 4) {
 			s.close();
-			throw new IOException(ErrorCode.getErrorMessage(3));
+			throw new IOException(ErrorCode.getErrorMessage(ErrorCode.WRONG_PROTOCOL_VERSION));
 		}
 		// The reply is read little-endian, the reverse of the order sent, so bytes 69 00 00 00
 		// give remoteVersion 105.
@@ -70,7 +70,7 @@ public class LogProtocol105 implements LogProtocol {
 	}
 
 	public void sendLogin(AuditLog.Login log, OutputStream os, PacketBuffer buffer) throws IOException {
-		PacketUtil2 p = new PacketUtil2(conf, buffer, 0x11);
+		PacketUtil2 p = new PacketUtil2(conf, buffer, PacketUtil.DB_LOG_FLAG_SESSION);
 		p.appendString("uniq_id", 32, log.getIndex());
 		p.appendString("ora_id", 256, conf.getLogvalueServerAccount());
 		p.appendString("ora_app", 256, "USER TRACER");
@@ -90,7 +90,7 @@ public class LogProtocol105 implements LogProtocol {
 	}
 
 	public void sendLogout(AuditLog.Logout log, OutputStream os, PacketBuffer buffer) throws IOException {
-		PacketUtil2 p = new PacketUtil2(conf, buffer, 0x12);
+		PacketUtil2 p = new PacketUtil2(conf, buffer, PacketUtil.DB_LOG_FLAG_SESSION_OUT);
 		p.appendString("uniq_id", 32, log.getIndex());
 
 		p.updateLengthAndCrc();
@@ -115,7 +115,7 @@ public class LogProtocol105 implements LogProtocol {
 		} else {
 			queryBytes = query.getBytes(conf.getLoggingEncoding());
 		}
-		PacketUtil2 p = new PacketUtil2(conf, buffer, 0x13);
+		PacketUtil2 p = new PacketUtil2(conf, buffer, PacketUtil.DB_LOG_FLAG_QUERY);
 		p.appendString("uniq_id", 32, log.getIndex());
 		p.appendUInt("qry_id", log.getQrySeq());
 		// qry_size is the encoded byte length, not the character count.
@@ -133,7 +133,7 @@ public class LogProtocol105 implements LogProtocol {
 			if (1199 < len) {
 				len = 1199;
 			}
-			p = new PacketUtil2(conf, buffer, 0x14);
+			p = new PacketUtil2(conf, buffer, PacketUtil.DB_LOG_FLAG_QUERY_STR);
 
 			p.appendString("uniq_id", 32, log.getIndex());
 			p.appendUInt("qry_id", log.getQrySeq());
@@ -156,7 +156,7 @@ public class LogProtocol105 implements LogProtocol {
 					bindValue = "null";
 				}
 
-				p = new PacketUtil2(conf, buffer, 0x19);
+				p = new PacketUtil2(conf, buffer, PacketUtil.DB_LOG_FLAG_QUERY_BIND);
 
 				p.appendString("uniq_id", 32, log.getIndex());
 				p.appendUInt("qry_id", log.getQrySeq());
@@ -192,7 +192,7 @@ public class LogProtocol105 implements LogProtocol {
 			sendNoResultData(buffer, log, os);
 		}
 
-		p = new PacketUtil2(conf, buffer, 0x15);
+		p = new PacketUtil2(conf, buffer, PacketUtil.DB_LOG_FLAG_QUERY_RTN);
 		p.appendString("uniq_id", 32, log.getIndex());
 		p.appendUInt("qry_id", log.getQrySeq());
 		// The elapsed milliseconds are split, so 12345 ms becomes 12 s and 345 ms.
@@ -218,7 +218,7 @@ public class LogProtocol105 implements LogProtocol {
 				len = 1199;
 			}
 
-			p = new PacketUtil2(conf, buffer, 0x22);
+			p = new PacketUtil2(conf, buffer, PacketUtil.DB_LOG_FLAG_QUERY_RTN_STR);
 
 			p.appendString("uniq_id", 32, log.getIndex());
 			p.appendUInt("qry_id", log.getQrySeq());
@@ -236,7 +236,7 @@ public class LogProtocol105 implements LogProtocol {
 	 * "key: value" lines in Properties key order, cut to 1200 bytes.
 	 */
 	public void sendNoResultData(PacketBuffer buffer, AuditLog.Query log, OutputStream os) throws IOException {
-		PacketUtil2 p = new PacketUtil2(conf, buffer, 0x22);
+		PacketUtil2 p = new PacketUtil2(conf, buffer, PacketUtil.DB_LOG_FLAG_QUERY_RTN_STR);
 
 		p.appendString("uniq_id", 32, log.getIndex());
 		p.appendUInt("qry_id", log.getQrySeq());

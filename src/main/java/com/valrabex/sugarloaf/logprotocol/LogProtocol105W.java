@@ -17,7 +17,7 @@ public class LogProtocol105W extends LogProtocol105 {
 	}
 
 	public void sendLogin(AuditLog.Login log, OutputStream os, PacketBuffer buffer) throws IOException {
-		PacketUtil2 p = new PacketUtil2(conf, buffer, 0x11);
+		PacketUtil2 p = new PacketUtil2(conf, buffer, PacketUtil.DB_LOG_FLAG_SESSION);
 		p.appendString("uniq_id", 32, log.getIndex());
 		p.appendString("ora_id", 256, conf.getLogvalueServerAccount());
 		p.appendString("ora_app", 256, "USER TRACER");

@@ -56,10 +56,10 @@ public class LogProtocol105WASFP implements LogProtocol {
 		// The reply must be exactly one byte, equal to LG_VERSION_FPARAM_LOG.
 		if (is.read(magicCode) != 1) {
 			s.close();
-			throw new IOException(ErrorCode.getErrorMessage(3));
+			throw new IOException(ErrorCode.getErrorMessage(ErrorCode.WRONG_PROTOCOL_VERSION));
 		}
 		if (magicCode[0] != LG_VERSION_FPARAM_LOG) {
-			throw new IOException(ErrorCode.getErrorMessage(3));
+			throw new IOException(ErrorCode.getErrorMessage(ErrorCode.WRONG_PROTOCOL_VERSION));
 		}
 	}
 
@@ -78,7 +78,7 @@ public class LogProtocol105WASFP implements LogProtocol {
 		checkTable(loginTime, null, null, os, buffer);
 
 		byte[] userHashCode = hashUtil.getUserHashCode(loginTime, info, log.getIndex(), os, buffer);
-		PacketUtil3 pacUtil = new PacketUtil3(conf, buffer, 700);
+		PacketUtil3 pacUtil = new PacketUtil3(conf, buffer, PacketUtil3.F_WAS_USER);
 		pacUtil.appendTime(loginTime);
 		pacUtil.appendString(log.getIndex());
 		pacUtil.appendBinary(userHashCode);
@@ -101,7 +101,7 @@ public class LogProtocol105WASFP implements LogProtocol {
 		// before this logout.
 		checkTable(logoutTime, info, log.getIndex(), os, buffer);
 
-		PacketUtil3 pacUtil = new PacketUtil3(conf, buffer, 701);
+		PacketUtil3 pacUtil = new PacketUtil3(conf, buffer, PacketUtil3.F_WAS_USER_OUT);
 		pacUtil.appendTime(logoutTime + 1);
 		pacUtil.appendString(log.getIndex());
 		pacUtil.appendTime(loginTime);
@@ -128,7 +128,7 @@ public class LogProtocol105WASFP implements LogProtocol {
 		byte[] hashQuery = PnpHas160.getHas160SQL2(formalSql);
 		String hexHashQuery = PnpHas160.convertToHex(hashQuery);
 		
-		PacketUtil3 pacUtil = new PacketUtil3(conf, buffer, 705);		
+		PacketUtil3 pacUtil = new PacketUtil3(conf, buffer, PacketUtil3.F_WAS_QUERY);		
 		
 		// Bits 0x01 to 0x10 are always set. Bit 0x20 marks a bind hash and must stay in step with
 		// the bind hash appended at the end.
@@ -233,12 +233,12 @@ public class LogProtocol105WASFP implements LogProtocol {
 		}	
 
 		if (logTableChecker.checkAndAppend(loginTime) == false) {
-			PacketUtil3 pacUtil = new PacketUtil3(conf, buffer, 715);
+			PacketUtil3 pacUtil = new PacketUtil3(conf, buffer, PacketUtil3.F_WAS_CHECKTABLE);
 			pacUtil.appendTime(loginTime);
 			pacUtil.updateLengthAndCrc();
 			os.write(buffer.getBuffer(), 0, buffer.getPos());
 
-			pacUtil = new PacketUtil3(conf, buffer, 715);
+			pacUtil = new PacketUtil3(conf, buffer, PacketUtil3.F_WAS_CHECKTABLE);
 			pacUtil.appendTime(loginTime + 86400);//다음날
 			pacUtil.updateLengthAndCrc();			
 			os.write(buffer.getBuffer(), 0, buffer.getPos());
@@ -256,7 +256,7 @@ public class LogProtocol105WASFP implements LogProtocol {
 	private void insertNewDaySession(long loginTime, SessionInfo info, String index, OutputStream os, PacketBuffer buffer)throws IOException {
 		info.setLastTableDay(loginTime);
 		byte[] userHashCode = null;
-		PacketUtil3 pacUtil = new PacketUtil3(conf, buffer, 703);
+		PacketUtil3 pacUtil = new PacketUtil3(conf, buffer, PacketUtil3.F_WAS_USER_SEP);
 
 		pacUtil.appendTime(loginTime);
 		pacUtil.appendTime(info.getLoginTime());

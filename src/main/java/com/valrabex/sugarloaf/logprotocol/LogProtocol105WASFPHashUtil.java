@@ -81,7 +81,7 @@ public class LogProtocol105WASFPHashUtil {
       }
 
       if (isNew) {
-         PacketUtil3 packet = new PacketUtil3(this.conf, buffer, 709);
+         PacketUtil3 packet = new PacketUtil3(this.conf, buffer, PacketUtil3.F_WAS_USER_HASH);
          packet.appendTime(time);
          packet.appendBinary(hash);
          packet.appendString(256, this.conf.getLogvalueServerAccount());
@@ -149,8 +149,8 @@ public class LogProtocol105WASFPHashUtil {
       StringBuffer literals = new StringBuffer();
       formalize(queryText, formal, literals);
       // A text packet is written only when the day bucket's set reports the hash as newly added.
-      hashes[0] = this.getStringHash(time, formal.toString(), 710, hashList.getQueryHashs(), digest, out, buffer);
-      hashes[1] = this.getStringHash(time, literals.toString(), 711, hashList.getBindHashs(), digest, out, buffer);
+      hashes[0] = this.getStringHash(time, formal.toString(), PacketUtil3.F_WAS_QUERY_HASH, hashList.getQueryHashs(), digest, out, buffer);
+      hashes[1] = this.getStringHash(time, literals.toString(), PacketUtil3.F_WAS_BIND_HASH, hashList.getBindHashs(), digest, out, buffer);
       StringBuffer bindText = new StringBuffer();
       boolean first = true;
 
@@ -169,7 +169,7 @@ public class LogProtocol105WASFPHashUtil {
          }
       }
 
-      hashes[2] = this.getStringHash(time, bindText.toString(), 711, hashList.getBindHashs(), digest, out, buffer);
+      hashes[2] = this.getStringHash(time, bindText.toString(), PacketUtil3.F_WAS_BIND_HASH, hashList.getBindHashs(), digest, out, buffer);
       // Each custom value becomes "name: value\n" in Properties enumeration order, followed by
       // "Run complete.". The whole text is cut to 1200 characters before hashing.
       if (query.getCustomValues() != null && query.getCustomValues().size() != 0) {
@@ -189,7 +189,7 @@ public class LogProtocol105WASFPHashUtil {
             returnStr = returnStr.substring(0, 1200);
          }
 
-         hashes[3] = this.getStringHash(time, returnStr, 712, hashList.getReturnStrHashs(), digest, out, buffer);
+         hashes[3] = this.getStringHash(time, returnStr, PacketUtil3.F_WAS_RTN_HASH, hashList.getReturnStrHashs(), digest, out, buffer);
       } else {
          // Without custom values, the fixed message hash is cached per day bucket. Its 712 packet
          // is written only when the bucket has no cached hash yet.
@@ -198,7 +198,7 @@ public class LogProtocol105WASFPHashUtil {
             digest.reset();
             hashes[3] = digest.digest(Constant.LOG_MSG_RUN_COMPLETED);
             hashList.setReturnStrHash(hashes[3]);
-            PacketUtil3 packet = new PacketUtil3(this.conf, buffer, 712);
+            PacketUtil3 packet = new PacketUtil3(this.conf, buffer, PacketUtil3.F_WAS_RTN_HASH);
             packet.appendTime(time);
             packet.appendBinary(hashes[3]);
             packet.appendBinary(Constant.LOG_MSG_RUN_COMPLETED);

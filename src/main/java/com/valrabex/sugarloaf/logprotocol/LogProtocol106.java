@@ -72,14 +72,14 @@ public class LogProtocol106 implements LogProtocol {
         socket.getOutputStream().write(req);
         if (0 == socket.getInputStream().read(res)) { // negotiate 실패
             socket.close();
-            throw new IOException(ErrorCode.getErrorMessage(3));
+            throw new IOException(ErrorCode.getErrorMessage(ErrorCode.WRONG_PROTOCOL_VERSION));
         }
 
         // The reply is read low byte first, the same byte order as the request.
         short result = ByteBuffer.wrap(res).order(ByteOrder.LITTLE_ENDIAN).getShort();
         if (0 == result) {
             socket.close();
-            throw new IOException(ErrorCode.getErrorMessage(3));
+            throw new IOException(ErrorCode.getErrorMessage(ErrorCode.WRONG_PROTOCOL_VERSION));
         }
 
     }
@@ -137,7 +137,7 @@ public class LogProtocol106 implements LogProtocol {
         }
 
         packetUtil.appendUInt(size);
-        packetUtil.appendUInt(17);
+        packetUtil.appendUInt(PacketUtil4.DB_LOG_FLAG_SESSION);
 
         packetUtil.appendString(login.getIndex(), 32);
 
@@ -174,7 +174,7 @@ public class LogProtocol106 implements LogProtocol {
 
         PacketUtil4 packetUtil = new PacketUtil4(conf, packetBuffer);
         packetUtil.appendUInt(40);
-        packetUtil.appendUInt(18);
+        packetUtil.appendUInt(PacketUtil4.DB_LOG_FLAG_SESSION_OUT);
         packetUtil.appendString(logout.getIndex(), 32);
 
         os.write(packetBuffer.getBuffer(), 0, packetBuffer.getPos());
@@ -209,7 +209,7 @@ public class LogProtocol106 implements LogProtocol {
         PacketUtil4 packetUtil = new PacketUtil4(conf, packetBuffer);
         // 48 = 4 length + 4 code + 32 index + 4 sequence + 4 text length.
         packetUtil.appendUInt(48 + sqlLen);
-        packetUtil.appendUInt(33);
+        packetUtil.appendUInt(PacketUtil4.DB_LOG_FLAG_QUERY);
         packetUtil.appendString(query.getIndex(), 32);
         packetUtil.appendUInt(query.getQrySeq());
         packetUtil.appendUInt(sqlLen);
@@ -247,7 +247,7 @@ public class LogProtocol106 implements LogProtocol {
                 // 56 is the 48 fixed bytes of a query packet plus two 4-byte fields: the position
                 // and the constant 1.
                 packetUtil.appendUInt(56 + sqlLen);
-                packetUtil.appendUInt(34);
+                packetUtil.appendUInt(PacketUtil4.DB_LOG_FLAG_QUERY_BIND);
                 packetUtil.appendString(query.getIndex(), 32);
                 packetUtil.appendUInt(query.getQrySeq());
                 // Keys start at 1 and are sent starting at 0, so key 3 is sent as 2.
@@ -299,7 +299,7 @@ public class LogProtocol106 implements LogProtocol {
                 // 52 fixed bytes: 4 length + 4 code + 32 index + 4 sequence + 4 tag + 4 row
                 // length.
                 packetUtil.appendUInt(bodyTotLen - 4 + bodyLen);
-                packetUtil.appendUInt(49);
+                packetUtil.appendUInt(PacketUtil4.DB_LOG_FLAG_QUERY_RTN);
                 packetUtil.appendString(query.getIndex(), 32);
                 packetUtil.appendUInt(query.getQrySeq());
                 packetUtil.appendUInt(rstType);
@@ -314,7 +314,7 @@ public class LogProtocol106 implements LogProtocol {
         int bodyEndTotLen = 56;
         packetUtil = new PacketUtil4(conf, packetBuffer);
         packetUtil.appendUInt(bodyEndTotLen);
-        packetUtil.appendUInt(50);
+        packetUtil.appendUInt(PacketUtil4.DB_LOG_FLAG_QUERY_RTN_UPDATE);
         packetUtil.appendString(query.getIndex(), 32);
         packetUtil.appendUInt(query.getQrySeq());
         // Elapsed time is split into seconds and remaining milliseconds: 12345 ms is sent as 12

@@ -52,7 +52,7 @@ public class LogProtocol9 implements LogProtocol {
 
         if (PACKET_VERSION != (socket.getInputStream().read())) {
             socket.close();
-            throw new IOException(ErrorCode.getErrorMessage(3));
+            throw new IOException(ErrorCode.getErrorMessage(ErrorCode.WRONG_PROTOCOL_VERSION));
         }
 
     }
