@@ -95,7 +95,7 @@ public class AuditLogSender {
 
         Socket sock = new Socket(addr, port);
         // Reads block for at most 3000 ms.
-        sock.setSoTimeout(3000);
+        sock.setSoTimeout(Constant.SOCKET_TIME_OUT);
         try {
             protocol.negotiate(sock);
         } catch (IOException e) {

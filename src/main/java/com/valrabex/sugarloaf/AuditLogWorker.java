@@ -89,7 +89,7 @@ public class AuditLogWorker extends Thread {
 	{
 		this.threadStopFlag = true;
 		try {
-			join(15000);
+			join(Constant.MAX_CLEANUP_TIMEOUT);
 		} catch (InterruptedException e) {
 			Logger.error("InterruptedException - " + e.getMessage(), e);
 		}
@@ -495,7 +495,7 @@ public class AuditLogWorker extends Thread {
 
 		// login type에 따라 userId 설정
 		if(0 < conf.getLoggingType()){
-			if(2 == conf.getLoggingType()){
+			if(Constant.PARAM_TYPE == conf.getLoggingType()){
 				userId = CommonUtil.getParameter(request, conf.getUserIdParamNm());
 				userIp = CommonUtil.getParameter(request, conf.getUserIpParamNm());
 			}else if(CommonUtil.isNullString(userId)){
@@ -767,7 +767,7 @@ public class AuditLogWorker extends Thread {
 		}
 		int targetPort = conf.dbsaferLoggerPort;
 		if (conf.isUseLogRelay()) {
-			targetPort = 3138;
+			targetPort = Constant.RELAY_SERVER_PORT;
 		} else {
 			String dbsaferLogger = conf.getDbsaferLogger();
 			targetPort = conf.dbsaferLoggerPort;
@@ -807,7 +807,7 @@ public class AuditLogWorker extends Thread {
 					checkSessionsTimeout();
 				}
 
-				if (1000 < Math.abs(currentTime - lastGetQueryCheckTime)) {
+				if (Constant.GET_QUERY_CHECK_PERIOD < Math.abs(currentTime - lastGetQueryCheckTime)) {
 					lastGetQueryCheckTime = currentTime;
 					// 결과수신이 끝났거나 대기시간이 지난 쿼리 정보를 jobQueue에 붙여줌
 					Set keySet = queryMap.keySet();
@@ -826,7 +826,7 @@ public class AuditLogWorker extends Thread {
 								Logger.debug("  Query deleted from queryMap(1) : " + _k);
 							}
 							// logout의 경우 쿼리수신 시점 이후 2초(2000ms)가 지났을 경우 로그아웃 로그 저장
-							if(queryDto.getIsLogout() == true && 2000 <= (currentTime - queryDto.getReceiveTime())){
+							if(queryDto.getIsLogout() == true && Constant.LOGOUT_SEND_WAIT_TIME <= (currentTime - queryDto.getReceiveTime())){
 								addLogoutToJobQueue(queryDto);
 								queryMap.remove(_k);
 								Logger.debug("  Query deleted from queryMap(2) : " + _k);
@@ -974,8 +974,8 @@ public class AuditLogWorker extends Thread {
 			}
 			Logger.debug("Delete u_index : " + session.getUserIndex(), null);
 			// 정리 시간이 15초를 넘으면 중단
-			if(15000 < Math.abs(System.currentTimeMillis() - currentTime)){
-				Logger.info("Clean up timeout : " + 15000, null);
+			if(Constant.MAX_CLEANUP_TIMEOUT < Math.abs(System.currentTimeMillis() - currentTime)){
+				Logger.info("Clean up timeout : " + Constant.MAX_CLEANUP_TIMEOUT, null);
 				break;
 			}
 		}
@@ -1187,7 +1187,7 @@ public class AuditLogWorker extends Thread {
 		String userIdUrl = null;
 		String userIdParamNm = null;
 		String parameterNm = null;
-		if(1 == conf.getLoggingType()){
+		if(Constant.IP_TYPE == conf.getLoggingType()){
 			userId = userIp;
 		}else{
 			requestUrl = request.getRequestURI();

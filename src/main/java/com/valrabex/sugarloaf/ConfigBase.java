@@ -26,7 +26,7 @@ public abstract class ConfigBase {
 	protected String logvalueServerAccount= Constant.DEFAULT_LOGVALUE_SERVER_ACCOUNT;
 	protected boolean useLogRelay = false;
 	protected String dbsaferLogger = Constant.DBSAFER_LOGGER;
-	protected int dbsaferLoggerPort = 3120;
+	protected int dbsaferLoggerPort = Constant.DEFAULT_LOGGER_PORT;
     protected boolean saveNoLoginQuery = false;
     protected Constant.LOGGER_VERSION loggerVersion = Constant.V105;
     protected String loggingEncoding = null;

@@ -96,20 +96,20 @@ public class ConfigBaseProp extends ConfigBase {
 
             // dbsafer internal server port
             if (this.loggerVersion.equals(Constant.V106)) {
-                this.dbsaferLoggerPort = CommonUtil.str2int(sp.getProperty("dbsaferLoggerPort"), 3120);
+                this.dbsaferLoggerPort = CommonUtil.str2int(sp.getProperty("dbsaferLoggerPort"), Constant.DEFAULT_LOGGER_PORT);
             } else {
-                this.dbsaferLoggerPort = 3120;
+                this.dbsaferLoggerPort = Constant.DEFAULT_LOGGER_PORT;
             }
 
             // service index (starts from 1, default : 1)
-            this.logvalueServiceIndex = CommonUtil.str2int(sp.getProperty("serviceIndex"), 1);
+            this.logvalueServiceIndex = CommonUtil.str2int(sp.getProperty("serviceIndex"), Constant.SERVER_INDEX);
 
             // service ip(or url) and port
             this.logvalueServerIp = CommonUtil.null2str(sp.getProperty("serviceIp"), "127.0.0.1");
-            this.logvalueServerPort = CommonUtil.str2int(sp.getProperty("servicePort"), 3306);
+            this.logvalueServerPort = CommonUtil.str2int(sp.getProperty("servicePort"), Constant.SERVER_PORT);
 
             // which to remove from session attribute, sessionId or object
-            if( 0 == CommonUtil.str2int(sp.getProperty("sessionMethod"), 0))
+            if( Constant.SESSION_BY_STRING == CommonUtil.str2int(sp.getProperty("sessionMethod"), Constant.SESSION_METHOD))
                 this.removeSessionAttrKey = CommonUtil.null2str(
                 sp.getProperty("userSessionId"),
                 "sessionId");
@@ -143,43 +143,43 @@ public class ConfigBaseProp extends ConfigBase {
 
             // log target option (0-3, default : 0)
             switch (CommonUtil.str2int(sp.getProperty("logtype"), 0)) {
-                case 0:
-                    Logger.setLogWriterType(0);
+                case Logger.WRITER_TYPE_NONE:
+                    Logger.setLogWriterType(Logger.WRITER_TYPE_NONE);
                     break;
-                case 1:
-                    Logger.setLogWriterType(1);
+                case Logger.WRITER_TYPE_UDP:
+                    Logger.setLogWriterType(Logger.WRITER_TYPE_UDP);
                     break;
-                case 2:
-                    Logger.setLogWriterType(2);
+                case Logger.WRITER_TYPE_LOG4J:
+                    Logger.setLogWriterType(Logger.WRITER_TYPE_LOG4J);
                     break;
-                case 3:
-                    Logger.setLogWriterType(3);
+                case Logger.WRITER_TYPE_CONSOLE:
+                    Logger.setLogWriterType(Logger.WRITER_TYPE_CONSOLE);
                     break;
             }
 
             // set the minimum level to print messages in logger, 0 disables printing
-            switch (CommonUtil.str2int(sp.getProperty("loggingLevel"), 1)) {
-                case 0:
-                    Logger.setLogPrintLevel(Integer.MAX_VALUE);
+            switch (CommonUtil.str2int(sp.getProperty("loggingLevel"), Constant.LOGGING_LEVEL)) {
+                case Constant.LOGGING_LEVEL_NONE:
+                    Logger.setLogPrintLevel(Logger.LEVEL_NONE);
                     break;
-                case 1:
-                    Logger.setLogPrintLevel(3);
+                case Constant.LOGGING_LEVEL_INFO:
+                    Logger.setLogPrintLevel(Logger.LEVEL_INFO);
                     break;
-                case 2:
-                    Logger.setLogPrintLevel(4);
+                case Constant.LOGGING_LEVEL_WARN:
+                    Logger.setLogPrintLevel(Logger.LEVEL_WARN);
                     break;
-                case 3:
-                    Logger.setLogPrintLevel(5);
+                case Constant.LOGGING_LEVEL_ERROR:
+                    Logger.setLogPrintLevel(Logger.LEVEL_ERROR);
                     break;
-                case 4:
-                    Logger.setLogPrintLevel(1);
+                case Constant.LOGGING_LEVEL_DEBUG:
+                    Logger.setLogPrintLevel(Logger.LEVEL_DEBUG);
                     break;
-                default : Logger.setLogPrintLevel(3);
+                default : Logger.setLogPrintLevel(Logger.LEVEL_INFO);
                     break;
             }
 
             this.userSessNm = CommonUtil.null2str(sp.getProperty("userSessionName"), "userName");
-            this.sessionMethod = CommonUtil.str2int(sp.getProperty("sessionMethod"), 0);
+            this.sessionMethod = CommonUtil.str2int(sp.getProperty("sessionMethod"), Constant.SESSION_METHOD);
             if (this.loggerVersion.equals(Constant.V106)) {
                 this.cIndexType = CommonUtil.str2int(sp.getProperty("cIndexType"), 0);
             } else {
@@ -213,15 +213,15 @@ public class ConfigBaseProp extends ConfigBase {
 
             this.userTracerStartStop = CommonUtil.str2int(sp.getProperty(PROP_USER_TRACER_START), 1);
             this.getPropertiesReloadTime = CommonUtil.str2int(sp.getProperty(PROP_USER_TRACER_GET_PROPERTIES_TIME), DFT_VALUE_RELOAD_TIME);
-            this.timeoutCheckPeriod = CommonUtil.strToLong(sp.getProperty(PROP_TIMEOUT_CHECK_PERIOD), 600L)*1000L;
-            this.timeout = CommonUtil.strToLong(sp.getProperty(PROP_TIMEOUT), 10800L)*1000L;
+            this.timeoutCheckPeriod = CommonUtil.strToLong(sp.getProperty(PROP_TIMEOUT_CHECK_PERIOD), Constant.TIMEOUT_CHECK_PERIOD)*1000L;
+            this.timeout = CommonUtil.strToLong(sp.getProperty(PROP_TIMEOUT), Constant.SESSION_TIMEOUT)*1000L;
             this.useUindexMap = CommonUtil.str2int(sp.getProperty(PROP_USE_UIDNEX_MAP), 0);
             this.useBind = CommonUtil.str2int(sp.getProperty(PROP_USE_BIND), 1);
-            this.limitTempInputQuery = CommonUtil.str2int(sp.getProperty(PROP_LIMIT_TEMP_INPUT_QUERY), 5000);
+            this.limitTempInputQuery = CommonUtil.str2int(sp.getProperty(PROP_LIMIT_TEMP_INPUT_QUERY), Constant.LIMIT_TEMP_INPUT_QUERY);
             this.useSessionAttributeReplace = CommonUtil.str2int(sp.getProperty(PROP_USE_SESSION_ATTRIBUTE_REPLACE), 0);
             this.resultSetEncoding = CommonUtil.null2str(sp.getProperty(PROP_RESULT_SET_ENCODING), "");
             if(0 == this.getPropertiesReloadTime )
-                this.getPropertiesReloadTime = 60;
+                this.getPropertiesReloadTime = DFT_VALUE_RELOAD_TIME;
             this.queryWaitTime = CommonUtil.str2int(sp.getProperty("queryWaitTime"), 1)*1000;
             this.useSendDmlCount = CommonUtil.str2int(sp.getProperty("useSendDmlCount"), 0);
             this.showJdbcInfo = CommonUtil.str2int(sp.getProperty("showJdbcInfo"), 0);
@@ -232,13 +232,13 @@ public class ConfigBaseProp extends ConfigBase {
         } catch (Exception e) {
             Logger.error(new StringBuffer().append("Exception : ").append(e.getMessage()).toString(), e);
 
-            Logger.setLogWriterType(3);
-            Logger.setLogPrintLevel(3);
+            Logger.setLogWriterType(Logger.WRITER_TYPE_CONSOLE);
+            Logger.setLogPrintLevel(Logger.LEVEL_INFO);
             this.loggerVersion = Constant.DBG;
             this.dbsaferLogger = "127.0.0.1";
-            this.logvalueServiceIndex = 1;
+            this.logvalueServiceIndex = Constant.SERVER_INDEX;
             this.logvalueServerIp = "127.0.0.1";
-            this.logvalueServerPort = 3306;
+            this.logvalueServerPort = Constant.SERVER_PORT;
             this.loggingEncoding = "EUC-KR";
             this.userSessNm = "userName";
         }
@@ -248,7 +248,7 @@ public class ConfigBaseProp extends ConfigBase {
 
         // Get user variable method from properties.
         Logger.debug(new StringBuffer().append("## getAccountId").toString());
-        if(4 == this.sessionMethod) {
+        if(Constant.REQUEST_BY_STRING == this.sessionMethod) {
             return request.getParameter( this.userIdKey );
         }
         HttpSession session = request.getSession(false);
@@ -261,25 +261,25 @@ public class ConfigBaseProp extends ConfigBase {
             SessionGetter sessionGetter;
             if (null != sp) {
                 switch (this.sessionMethod) {
-                    case 0:
+                    case Constant.SESSION_BY_STRING:
                         sessionGetter = SessionGetterByString.getInstance();
                         break;
-                    case 1:
+                    case Constant.SESSION_BY_OBJECT:
                         sessionGetter = SessionGetterByObject.getInstance();
                         break;
-                    case 2:
+                    case Constant.SESSION_BY_SPRING_SECURITY:
                         sessionGetter = SessionGetterBySpringSecurity.getInstance();
                         break;
-                    case 3:
+                    case Constant.SESSION_BY_MAP:
                         sessionGetter = SessionGetterByMap.getInstance();
                         break;
-                    case 5:
+                    case Constant.SESSION_BY_OBJECT_SEARCH:
                         sessionGetter = SessionGetterByObjectSearch.getInstance();
                         break;
-                    case 100:
+                    case Constant.SESSION_BY_NO_SESS:
                         sessionGetter = SessionGetterByNoSess.getInstance();
                         break;
-                    case 300:
+                    case Constant.SESSION_CUSTOM:
                         sessionGetter = SessionGetterByCustom.getInstance();
                         break;
                     default:

@@ -92,7 +92,7 @@ public class LogRelayServer implements Daemon
 	private static void showCurrentStatus() {
 		 Socket socket = null;
 		try {
-			socket = new Socket(InetAddress.getLocalHost(), 3138);
+			socket = new Socket(InetAddress.getLocalHost(), Constant.RELAY_SERVER_PORT);
 			OutputStream output = socket.getOutputStream();
 			InputStream input = socket.getInputStream();
 			
@@ -132,7 +132,7 @@ public class LogRelayServer implements Daemon
 	 */
 	public LogRelayServer() throws IOException
 	{
-		serverSocket = new ServerSocket(3138, 5, Inet4Address.getLocalHost());// 2번째 인자는 backlog를 말함
+		serverSocket = new ServerSocket(Constant.RELAY_SERVER_PORT, 5, Inet4Address.getLocalHost());// 2번째 인자는 backlog를 말함
 	}
 	
 	public void setConf(ConfigBase conf)
@@ -234,7 +234,7 @@ public class LogRelayServer implements Daemon
     		LogProtocol logProtocol = config.createRelayServerLogProtocol();
 
     		String dbsaferLogger = config.getDbsaferLogger();
-    		int port = 3120;
+    		int port = Constant.DEFAULT_LOGGER_PORT;
     		int pos = dbsaferLogger.indexOf(':');
 			if(pos != -1){
 				port = Integer.parseInt(dbsaferLogger.substring(pos+1));

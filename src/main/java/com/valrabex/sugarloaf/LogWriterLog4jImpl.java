@@ -24,15 +24,15 @@ public class LogWriterLog4jImpl implements LogWriter
 	{
         switch(level)
         {
-        case 1:
+        case Logger.LEVEL_DEBUG:
 			return Level.DEBUG;
-        case 2:
+        case Logger.LEVEL_TRACE:
 			return Level.TRACE;
-        case 3:
+        case Logger.LEVEL_INFO:
             return Level.INFO;
-        case 4:
+        case Logger.LEVEL_WARN:
 			return Level.WARN;
-        case 5:
+        case Logger.LEVEL_ERROR:
 			return Level.ERROR;
         default:
 			return Level.ERROR;

@@ -31,7 +31,7 @@ public class LogWriterUdpImpl implements LogWriter {
             byte[] sendBytes = sendMsg.getBytes();
             DatagramPacket pkt = new DatagramPacket(sendBytes, sendBytes.length);
             pkt.setAddress(Inet4Address.getLocalHost());
-            pkt.setPort(7796);
+            pkt.setPort(Constant.UDP_LOGGER_PORT);
             socket.send(pkt);
             if (obj != null) {
                 String msg = obj.getMessage();

@@ -35,7 +35,7 @@ public class SessionGetterByObjectSearch implements SessionGetter {
             String userObject = null;
             String userIdKey = null;
             // 0: String, 1: Object, 2: SPRING_SECURITY_CONTEXT, 3: Map
-            int sessionMethod = 0;
+            int sessionMethod = Constant.SESSION_BY_STRING;
 
 
             Enumeration sessionEnum = mySession.getAttributeNames();
@@ -70,7 +70,7 @@ public class SessionGetterByObjectSearch implements SessionGetter {
                     attVal = oVal.toString();
                     userSessionId = attVal;
                     userObject = null;
-                    sessionMethod = 0;
+                    sessionMethod = Constant.SESSION_BY_STRING;
                     userIdKey = myKey;
 
                     Logger.info("  Session type is 'String'");
@@ -95,7 +95,7 @@ public class SessionGetterByObjectSearch implements SessionGetter {
                             userIdKey = mapKeyName;
 
                             userObject = myKey;
-                            sessionMethod = 3;
+                            sessionMethod = Constant.SESSION_BY_MAP;
 
                             Logger.info("  Session type is 'Map'");
                             Logger.info("  userObject : " + userObject);
@@ -115,7 +115,7 @@ public class SessionGetterByObjectSearch implements SessionGetter {
                             userSessionId = "SPRING_SECURITY_CONTEXT";
                             userIdKey = "SPRING_SECURITY_CONTEXT";
                             userObject = null;
-                            sessionMethod = 2;
+                            sessionMethod = Constant.SESSION_BY_SPRING_SECURITY;
 
                             Logger.info("  Session type is 'SPRING_SECURITY_CONTEXT'");
                         } else {
@@ -133,7 +133,7 @@ public class SessionGetterByObjectSearch implements SessionGetter {
 
                         userSessionId = configBase.getUserIdToFind();
                         userObject = myKey;
-                        sessionMethod = 1;
+                        sessionMethod = Constant.SESSION_BY_OBJECT;
 
                         Logger.info("  Session type is 'Object'");
                         Logger.info("  userObject : " + userObject);
