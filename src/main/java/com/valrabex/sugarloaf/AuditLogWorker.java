@@ -321,7 +321,6 @@ public class AuditLogWorker extends Thread {
 		Logger.info("  url : " + request.getRequestURL());
 		Logger.info("  ip : "+conf.getRemoteAddr(request));
 		Enumeration enm = httpSession.getAttributeNames();
-		Object tmp = null;
 		String attrName = null;
 		while(enm.hasMoreElements()){
 			attrName = (String) enm.nextElement();
@@ -340,7 +339,6 @@ public class AuditLogWorker extends Thread {
 	private void showSessionInfo2(HttpServletRequest request, HttpSession httpSession){
 		Logger.info("## w.showSessionInfo2");
 		Enumeration enm = httpSession.getAttributeNames();
-		Object tmp = null;
 		String attrName = null;
 		Object obj = null;
 		while(enm.hasMoreElements()){
@@ -786,9 +784,6 @@ public class AuditLogWorker extends Thread {
 
 		// send log thread parameter
 		AuditLogSender auditLogSender = new AuditLogSender(this.jobQueue, logProtocol, targetHost, targetPort);
-		Session session = null;
-		String session_key = null;
-		long maxSession = 0;
 		QueryDTO queryDto = null;
 
 		for (;;) {

@@ -1,6 +1,7 @@
 package com.valrabex.sugarloaf.logprotocol;
 
 import com.valrabex.sugarloaf.ConfigBase;
+import com.valrabex.sugarloaf.Constant;
 import com.valrabex.sugarloaf.PacketBuffer;
 
 import java.io.UnsupportedEncodingException;
@@ -41,8 +42,8 @@ public class PacketUtil {
 
     private static DecimalFormat numberFormat = new DecimalFormat("000");
 
-    private static long secureRandom = 0;
-    private static String vector2;
+    private static long seed = 0;
+    private static String seedDigits;
 
     public PacketUtil(ConfigBase conf, PacketBuffer buffer, byte packetType, int packetSize) {
         this.conf = conf;
@@ -222,18 +223,18 @@ public class PacketUtil {
         synchronized (numberFormat) {
             // The seed is drawn once per JVM; a draw of exactly 0 would be drawn again on the next
             // call.
-            if (0 == secureRandom) {
-                secureRandom = new SecureRandom().nextLong();
-                vector2 = new DecimalFormat("00").format(Math.abs(secureRandom >> 32) % 100);
+            if (0 == seed) {
+                seed = new SecureRandom().nextLong();
+                seedDigits = new DecimalFormat("00").format(Math.abs(seed >> 32) % 100);
             }
             indexCounter = (indexCounter + 1) % 1000;
             Runtime rt = Runtime.getRuntime();
             // Its remainder modulo 1000 lies within -999..999, so Math.abs keeps the field to
             // three digits.
-            long jvmrand = (((rt.totalMemory() * 27) + rt.freeMemory()) * 27) + secureRandom;
+            long jvmrand = (((rt.totalMemory() * 27) + rt.freeMemory()) * 27) + seed;
             index = new StringBuffer()
-                    .append((System.currentTimeMillis() / 100 + 10000000000L) % 100000000000L)
-                    .append(vector2)
+                    .append((System.currentTimeMillis() / 100 + Constant.ADD_UINDEX_COUNT) % Constant.MAX_UINDEX)
+                    .append(seedDigits)
                     .append(numberFormat.format(Math.abs(jvmrand % 1000)))
                     .append(numberFormat.format(Math.abs(indexCounter % 1000))).toString();
         }

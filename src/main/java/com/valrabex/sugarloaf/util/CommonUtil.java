@@ -221,7 +221,6 @@ public class CommonUtil {
 
         try {
             PropertyDescriptor[] propDescriptors = getPropertyDescriptors(obj);
-            Object prop = null;
             String type = null;
 
             for (int i = 0; i < propDescriptors.length; i++) {
