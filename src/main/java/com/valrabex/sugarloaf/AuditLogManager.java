@@ -164,10 +164,10 @@ public class AuditLogManager {
             if (null == resultSet) {
                 synchronized (this) {
                     keyIndex--;
-                    if(keyIndex < -137483636) {
+                    if(keyIndex < Constant.NULLABLE_QUERY_LOG_BASE_MIN) {
                         keyIndex = 0;
                     }
-                    hashcode = -20000000 + keyIndex;
+                    hashcode = Constant.NULLABLE_QUERY_LOG_BASE + keyIndex;
                 }
             } else {
                 hashcode = resultSet.hashCode();

@@ -75,7 +75,7 @@ public class LogProtocol105WASFPHashUtil {
       hashList.setLastAccessTime(time);
       // Expiry is checked at most once per 3600 s of log time, or whenever time goes backwards.
       // With a last check at 10000, time 13601 triggers a check and 13600 does not.
-      if (this.lastExpireCheckTime + 3600L < time || time < this.lastExpireCheckTime) {
+      if (this.lastExpireCheckTime + HASHMAP_EXPIRE_CHECK_TERM < time || time < this.lastExpireCheckTime) {
          this.lastExpireCheckTime = time;
          this.checkExpiredHashMap(time);
       }
@@ -159,7 +159,7 @@ public class LogProtocol105WASFPHashUtil {
       // The update clause runs after the body, so each value gets its tab separator first and is
       // then appended. For example, binds {1:"a", 2:"b<TAB>c"} give "a\tb\\tc", in ascending key
       // order because binds is a TreeMap.
-      for(Iterator iterator = binds.keySet().iterator(); iterator.hasNext(); appendEscapedString(bindText, bindValue, 0, Math.min(bindValue.length(), 256))) {
+      for(Iterator iterator = binds.keySet().iterator(); iterator.hasNext(); appendEscapedString(bindText, bindValue, 0, Math.min(bindValue.length(), Constant.MAX_BINDVALUE_LENGTH))) {
          Integer bindKey = (Integer)iterator.next();
          bindValue = (String)binds.get(bindKey);
          if (first) {
@@ -208,7 +208,7 @@ public class LogProtocol105WASFPHashUtil {
       }
 
       hashList.setLastAccessTime(time);
-      if (this.lastExpireCheckTime + 3600L < time || time < this.lastExpireCheckTime) {
+      if (this.lastExpireCheckTime + HASHMAP_EXPIRE_CHECK_TERM < time || time < this.lastExpireCheckTime) {
          this.lastExpireCheckTime = time;
          this.checkExpiredHashMap(time);
       }
@@ -476,7 +476,7 @@ public class LogProtocol105WASFPHashUtil {
     * With now=100000, buckets are kept when lastAccessTime is between 92800 and 186400.
     */
    private void checkExpiredHashMap(long now) {
-      long minAccess = now - 7200L;
+      long minAccess = now - HASHMAP_EXPIRE_SEC;
       long maxAccess = now + 86400L;
       // Keys are collected first and removed afterwards, because removing from the HashMap while
       // iterating its keySet would throw ConcurrentModificationException.
