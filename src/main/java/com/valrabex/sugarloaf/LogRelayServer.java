@@ -3,7 +3,6 @@ package com.valrabex.sugarloaf;
 import com.valrabex.sugarloaf.logprotocol.LogProtocol;
 import com.valrabex.sugarloaf.logprotocol.LogProtocolInter;
 
-import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -96,20 +95,8 @@ public class LogRelayServer implements Daemon
 			OutputStream output = socket.getOutputStream();
 			InputStream input = socket.getInputStream();
 			
-			byte[] buff = new byte[LogProtocolInter.MAGIC_CODE.length+2];
-			try{
-				new DataInputStream(input).readFully(buff);
-			}catch(EOFException e){
-				throw new IOException("Can not receive MAGIC_CODE and versions.");
-			}
-			
 			// MAGIC CODE를 확인한다.
-			for(int i=0;i<LogProtocolInter.MAGIC_CODE.length;i++){
-				if(buff[i] != LogProtocolInter.MAGIC_CODE[i])throw new IOException("Wrong MAGIC_CODE.");
-			}
-			if(1 < buff[LogProtocolInter.MAGIC_CODE.length] || buff[LogProtocolInter.MAGIC_CODE.length+1] < 1){
-				throw new IOException("Wrong protocol version.");
-			}
+			LogProtocolInter.receiveGreeting(input);
 			output.write(STATUS_SERVICE_VERSION);
 
 			byte[] infoBuff = new byte[1024];

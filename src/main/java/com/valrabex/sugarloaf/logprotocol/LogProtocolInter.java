@@ -6,6 +6,7 @@ import com.valrabex.sugarloaf.PacketBuffer;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.Socket;
@@ -46,10 +47,19 @@ public class LogProtocolInter implements LogProtocol {
      * byte.
      */
     public void negotiate(Socket socket) throws IOException {
+        receiveGreeting(socket.getInputStream());
+        socket.getOutputStream().write(VERSION);
+    }
+
+    /**
+     * Reads the peer's greeting in full and checks its magic bytes and version range; the relay's
+     * status client reads the same greeting.
+     */
+    public static void receiveGreeting(InputStream in) throws IOException {
         byte[] req = new byte[MAGIC_CODE.length + 2];
 
         try {
-            new DataInputStream(socket.getInputStream()).readFully(req);
+            new DataInputStream(in).readFully(req);
         } catch (EOFException e) {
             throw new IOException("Can not receive MAGIC_CODE and versions.");
         }
@@ -62,8 +72,6 @@ public class LogProtocolInter implements LogProtocol {
         if (VERSION < req[MAGIC_CODE.length] || req[MAGIC_CODE.length + 1] < VERSION) {
             throw new IOException("Wrong protocol version.");
         }
-        
-        socket.getOutputStream().write(VERSION);
     }
 
     public void sendLogin(AuditLog.Login login, OutputStream os, PacketBuffer packetBuffer) throws IOException{
