@@ -222,14 +222,10 @@ public abstract class ConfigBase {
     }
 
     
-    /** forwarding headers are read only from a proxy listed in trustedProxyIp */
-    protected boolean isFromTrustedProxy(HttpServletRequest request) {
-        return null != trustedProxyIpMap && trustedProxyIpMap.containsKey(request.getRemoteAddr().trim());
-    }
-
     public String getRemoteAddr(HttpServletRequest httpServletRequest) {
 		String ip = null;
-		if (!isFromTrustedProxy(httpServletRequest)) {
+		// forwarding headers are read only from a proxy listed in trustedProxyIp
+		if (null == trustedProxyIpMap || !trustedProxyIpMap.containsKey(httpServletRequest.getRemoteAddr().trim())) {
 			return httpServletRequest.getRemoteAddr().trim();
 		}
 		

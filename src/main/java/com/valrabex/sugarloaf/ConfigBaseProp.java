@@ -312,55 +312,6 @@ public class ConfigBaseProp extends ConfigBase {
         }
     }
 
-    public String getRemoteAddr(HttpServletRequest request) {
-        if (!isFromTrustedProxy(request)) {
-            return request.getRemoteAddr().trim();
-        }
-        String ip = request.getHeader("X-FORWARDED-FOR");
-        if (ip != null && ip.length() != 0 && !"unknown".equalsIgnoreCase(ip)) {
-            // mulitple proxy. first ip is client ip
-            int idx = ip.indexOf(',');
-            if (idx > -1) return ip.substring(0, idx);
-        }
-
-        ip = request.getHeader("X-Forwarded-For");
-        if (null != ip && ip.length() != 0 && !"unknown".equalsIgnoreCase(ip)) {
-            return ip;
-        }
-
-        ip = request.getHeader("Proxy-Client-IP");
-        if (null != ip && ip.length() != 0 && !"unknown".equalsIgnoreCase(ip)) {
-            return ip;
-        }
-
-        ip = request.getHeader("WL-Proxy-Client-IP");
-        if (null != ip && ip.length() != 0 && !"unknown".equalsIgnoreCase(ip)) {
-            return ip;
-        }
-
-        ip = request.getHeader("HTTP_CLIENT_IP");
-        if (null != ip && ip.length() != 0 && !"unknown".equalsIgnoreCase(ip)) {
-            return ip;
-        }
-
-        ip = request.getHeader("HTTP_X_FORWARDED_FOR");
-        if (null != ip && ip.length() != 0 && !"unknown".equalsIgnoreCase(ip)) {
-            return ip;
-        }
-
-        ip = request.getHeader("X-Real-IP");
-        if (null != ip && ip.length() != 0 && !"unknown".equalsIgnoreCase(ip)) {
-            return ip;
-        }
-
-        ip = request.getHeader("X-RealIP");
-        if (null != ip && ip.length() != 0 && !"unknown".equalsIgnoreCase(ip)) {
-            return ip;
-        }
-
-        return request.getRemoteAddr().trim();
-    }
-
     public String getEngAccessIp() {
         if (this.sp == null) return null;
         return this.sp.getProperty(ENG_ACCESS_IP);
